@@ -1,0 +1,192 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+final class GameCanvas extends FullCanvas
+    implements Runnable
+{
+
+        public GameCanvas()
+        {
+            setFullScreenMode(true);
+        DeviceControl.setLights(0, 100);
+    }
+
+
+    public final synchronized void startThread()
+    {
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public final synchronized void stopThread()
+    {
+        gameThread = null;
+        notify();
+    }
+
+    public static synchronized void pauseGame()
+    {
+        paused = true;
+        GameUtil.onPause();
+        keyState = 0;
+        GameUtil.setPaused(true);
+    }
+
+    public final synchronized void resumeGame()
+    {
+        paused = false;
+        notify();
+        GameUtil.onResume();
+    }
+
+    public final synchronized void paint(Graphics graphics)
+    {
+        GameUtil.render(graphics);
+    }
+
+    public static final int getFrameDelay()
+    {
+        return frameDelay;
+    }
+
+            public final void run()
+        {
+        Thread thread = Thread.currentThread();
+            long lastFrameWallTime = System.currentTimeMillis();
+
+        while (thread == gameThread)
+        {
+                while (paused && thread == gameThread)
+                {
+                    synchronized (this)
+                    {
+                        try
+                        {
+                            wait();
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
+                }
+
+                if (paused)
+                    continue;
+
+                long frameStartWallTime = System.currentTimeMillis();
+                frameTime = (int) (frameStartWallTime - lastFrameWallTime);
+                lastFrameWallTime = frameStartWallTime;
+
+                synchronized (this)
+                {
+                    GameUtil.tick();
+                }
+
+                if (thread != gameThread)
+                    break;
+
+                repaint();
+                serviceRepaints();
+
+                long frameDurationMs = System.currentTimeMillis() - frameStartWallTime;
+                smoothedFrameTime = (int) (smoothedFrameTime + ((frameDurationMs << 16) - smoothedFrameTime) / frameDivisor);
+
+                if ((smoothedFrameTime >> 16) > 62)
+                {
+                    frameDivisor = 12;
+                    frameDelay = 1000 / frameDivisor;
+                }
+                else
+                {
+                    if ((smoothedFrameTime >> 16) < 41)
+                    {
+                        frameDivisor = 24;
+                        frameDelay = 1000 / frameDivisor;
+                    }
+                }
+
+                long sleepMs = frameDelay - frameDurationMs;
+                if (sleepMs > 0)
+                {
+                    try
+                    {
+                        synchronized (this)
+                        {
+                            wait(sleepMs);
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+                else
+                {
+                    Thread.yield();
+                }
+            }
+        }
+
+    public static final int keyToBit(int i)
+    {
+        if((i = GameUtil.canvas.getGameAction(i)) == 1)
+            return 1;
+        if(i == 6)
+            return 2;
+        if(i == 5)
+            return 8;
+        if(i == 2)
+            return 4;
+        if(i == 8)
+            return 16;
+        else
+            return 0;
+    }
+
+    public final synchronized void keyPressed(int i)
+    {
+        if(i == -6)
+        {
+            GameUtil.onSoftKey(0);
+            return;
+        }
+        if(i == -7)
+        {
+            GameUtil.onSoftKey(1);
+            return;
+        } else
+        {
+            keyState |= keyToBit(i);
+            GameUtil.onKeyPressed(i);
+            return;
+        }
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        keyState &= ~keyToBit(keyCode);
+    }
+
+    public final synchronized void hideNotify()
+    {
+        pauseGame();
+    }
+
+    public final synchronized void showNotify()
+    {
+            resumeGame();
+    }
+
+        public static int frameDivisor = 12;
+        private static int frameDelay = 1000 / frameDivisor;
+
+        private static boolean sceneReady = false;
+        public static int keyState;
+
+        private static int frameTime;
+        private static int smoothedFrameTime;
+        private static volatile Thread gameThread;
+
+        private static volatile boolean paused;
+}

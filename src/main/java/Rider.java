@@ -1,0 +1,688 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Rider {
+
+    private static final int[][] poses = {null, GameUtil.pose1, GameUtil.pose2, GameUtil.pose3, GameUtil.pose4, GameUtil.pose5, GameUtil.pose6, GameUtil.pose7, GameUtil.pose8, GameUtil.pose9, GameUtil.pose10, GameUtil.pose11, GameUtil.pose12, GameUtil.pose13, GameUtil.pose14, GameUtil.pose15, GameUtil.pose16, GameUtil.pose17, GameUtil.pose18, GameUtil.pose19, GameUtil.pose20, GameUtil.pose21, GameUtil.pose22};
+    private static final int[][] animFrames = {null, GameUtil.trick1, GameUtil.trick2, GameUtil.trick3, GameUtil.trick4, GameUtil.trick5, GameUtil.trick6, GameUtil.trick7};
+    // Poses each state settles into, indexed by state
+    private static final int[][] transitions = {{1, 2}, {1}, {3}, {4}, {4}, {3}, new int[0], {5}, {6}, {7}, new int[0], {19, 20}, {21, 22}, new int[0]};
+    public int keys;
+    private int state;
+    private int jumpCharge;
+    private boolean airborne;
+    public int cameraY;
+    public int speed;
+    public Joint frontAxle;
+    public Joint rearAxle;
+    private Joint chassis;
+    private Joint frontWheel;
+    private Joint rearWheel;
+    private Joint torso;
+    private Joint rearHip;
+    private Joint rearKnee;
+    private Joint frontHip;
+    private Joint head;
+    private Joint pelvis;
+    private Joint frontElbow;
+    private Joint rearElbow;
+    private Joint shoulder;
+    private Joint elbow;
+    private Joint hand;
+    private int currentPose;
+    private int nextPose;
+    private int poseDuration;
+    private int poseProgress;
+    private Skeleton skeleton;
+    public int track;
+    private int frameIndex;
+    public int animState;
+    public int timer;
+    private int cameraOffsetX;
+    public LevelEvents events;
+    private int levelIndex;
+    private Vec2 centerOfMass;
+    public Vec2 cameraPos;
+    private int idleTime;
+
+    public Rider()
+    {
+        idleTime = 0;
+    }
+
+    public final void init(int maincontroller)
+    {
+        levelIndex = maincontroller;
+        frontAxle = new Joint(0, 0);
+        rearAxle = new Joint(GameUtil.pose1[0], 0);
+        chassis = new Joint(GameUtil.pose1[24], GameUtil.pose1[25], false);
+        GameUtil.addBikeJoint(levelIndex, frontAxle);
+        GameUtil.addBikeJoint(levelIndex, rearAxle);
+        GameUtil.addBikeJoint(levelIndex, chassis);
+        GameUtil.addBikeStick(levelIndex, new Stick(frontAxle, rearAxle));
+        GameUtil.addBikeStick(levelIndex, new Stick(frontAxle, chassis));
+        GameUtil.addBikeStick(levelIndex, new Stick(rearAxle, chassis));
+        frontWheel = new Joint(0, 0);
+        rearWheel = new Joint(0, 0);
+        torso = new Joint(0, 0);
+        rearHip = new Joint(0, 0);
+        rearKnee = new Joint(0, 0);
+        frontHip = new Joint(0, 0);
+        head = new Joint(0, 0);
+        pelvis = new Joint(0, 0);
+        frontElbow = new Joint(0, 0);
+        rearElbow = new Joint(0, 0);
+        shoulder = new Joint(0, 0);
+        elbow = new Joint(0, 0);
+        hand = new Joint(0, 0);
+        currentPose = 1;
+        nextPose = 0;
+        skeleton = new Skeleton(new Joint[] {
+            frontWheel, rearWheel, torso, rearHip, rearKnee, frontHip, head, pelvis, frontElbow, rearElbow, 
+            shoulder, elbow, hand
+        });
+        updatePose();
+        skeleton.apply();
+        GameUtil.addSkeleton(levelIndex, skeleton);
+        GameUtil.addRiderJoint(levelIndex, frontWheel);
+        GameUtil.addRiderJoint(levelIndex, rearWheel);
+        GameUtil.addRiderJoint(levelIndex, torso);
+        GameUtil.addRiderJoint(levelIndex, rearHip);
+        GameUtil.addRiderJoint(levelIndex, rearKnee);
+        GameUtil.addRiderJoint(levelIndex, frontHip);
+        GameUtil.addRiderJoint(levelIndex, head);
+        GameUtil.addRiderJoint(levelIndex, pelvis);
+        GameUtil.addRiderJoint(levelIndex, frontElbow);
+        GameUtil.addRiderJoint(levelIndex, rearElbow);
+        GameUtil.addRiderJoint(levelIndex, shoulder);
+        GameUtil.addRiderJoint(levelIndex, elbow);
+        GameUtil.addRiderJoint(levelIndex, hand);
+        GameUtil.addRiderStick(levelIndex, new Stick(rearWheel, frontWheel));
+        GameUtil.addRiderStick(levelIndex, new Stick(rearWheel, torso));
+        GameUtil.addRiderStick(levelIndex, new Stick(frontWheel, torso));
+        GameUtil.addRiderStick(levelIndex, new Stick(rearWheel, rearHip));
+        GameUtil.addRiderStick(levelIndex, new Stick(frontWheel, rearHip));
+        GameUtil.addRiderStick(levelIndex, new Stick(torso, rearKnee));
+        GameUtil.addRiderStick(levelIndex, new Stick(rearHip, frontHip));
+        GameUtil.addRiderStick(levelIndex, new Stick(rearKnee, head));
+        GameUtil.addRiderStick(levelIndex, new Stick(frontHip, head));
+        GameUtil.addRiderStick(levelIndex, new Stick(head, pelvis));
+        GameUtil.addRiderStick(levelIndex, new Stick(pelvis, frontElbow));
+        GameUtil.addRiderStick(levelIndex, new Stick(pelvis, shoulder));
+        GameUtil.addRiderStick(levelIndex, new Stick(frontElbow, rearElbow));
+        GameUtil.addRiderStick(levelIndex, new Stick(shoulder, elbow));
+        GameUtil.addRiderStick(levelIndex, new Stick(pelvis, hand));
+        events = new LevelEvents();
+        reset();
+    }
+
+    public final void reset()
+    {
+        events.reset(this);
+        state = 0;
+        airborne = false;
+        keys = 0;
+        jumpCharge = 0;
+        animState = 0;
+        track = 0;
+        timer = 0;
+        cameraOffsetX = 0;
+        centerOfMass = new Vec2(0, 0);
+        cameraPos = new Vec2(0, 0);
+        currentPose = 1;
+        nextPose = 0;
+        placeAt(cameraOffsetX);
+        idleTime = 0;
+    }
+
+    private void placeAt(int x)
+    {
+        rearAxle.collided = false;
+        frontAxle.collided = false;
+        chassis.collided = false;
+        currentPose = 1;
+        nextPose = 0;
+        poseProgress = 0;
+        int y = GameUtil.groundHeight(x);
+        frontAxle.pos.x = x;
+        frontAxle.pos.y = y;
+        int nextX;
+        int nextY = GameUtil.groundHeight(nextX = x + GameUtil.pose1[0]);
+        Vec2 dir;
+        (dir = new Vec2(nextX - x, nextY - y)).normalize();
+        Vec2 offset = dir.scaled(GameUtil.pose1[0]);
+        rearAxle.pos.x = x + offset.x;
+        rearAxle.pos.y = y + offset.y;
+        updatePose();
+        skeleton.apply();
+        chassis.pos.set(rearElbow.pos);
+        // give the bike its starting velocity along the slope
+        dir.scale(GameUtil.baseSpeed);
+        rearAxle.prevPos = rearAxle.pos.minus(dir);
+        frontAxle.prevPos = frontAxle.pos.minus(dir);
+        chassis.prevPos = chassis.pos.minus(dir);
+        cameraY = GameUtil.groundHeight(head.pos.x);
+        GameUtil.positionReset = true;
+    }
+
+    public final boolean isFinished()
+    {
+        if(state == 11 || state == 12 || state == 10)
+            return true;
+        else
+            return false;
+    }
+
+    private boolean isCrashed()
+    {
+        if(state == 6 || state == 10)
+            return true;
+        else
+            return false;
+    }
+
+    private void queuePose(int i, int j)
+    {
+        if(currentPose != i)
+        {
+            if(nextPose == 0)
+            {
+                nextPose = i;
+                poseDuration = j;
+                poseProgress = 0;
+            }
+        } else
+        if(nextPose != 0)
+        {
+            currentPose = nextPose;
+            nextPose = i;
+            poseDuration = j;
+            poseProgress = 65536 - poseProgress;
+        }
+    }
+
+    private void updatePose()
+    {
+        if(nextPose == 0 && animState == 0)
+        {
+            int wanted[];
+            if((wanted = transitions[state]).length == 1)
+            {
+                if(currentPose != wanted[0])
+                    queuePose(wanted[0], 300);
+            } else
+            if(wanted.length == 2)
+                if(currentPose != wanted[0])
+                    queuePose(wanted[0], 300);
+                else
+                    queuePose(wanted[1], 300);
+        }
+        Skeleton skeleton1 = skeleton;
+        int pose[];
+        if(nextPose != 0)
+        {
+            // blend between the current and the next pose
+            int from[] = poses[currentPose];
+            int to[] = poses[nextPose];
+            int j = poseProgress;
+            int blended[] = new int[from.length];
+            for(int i = from.length - 2; i >= 0; i -= 2)
+            {
+                blended[i] = from[i] + GameUtil.mul(j, to[i] - from[i]);
+                blended[i + 1] = from[i + 1] + GameUtil.mul(j, to[i + 1] - from[i + 1]);
+            }
+
+            pose = blended;
+        } else
+        {
+            pose = poses[currentPose];
+        }
+        skeleton1.pose = pose;
+        skeleton1 = skeleton;
+        Vec2 origin = frontAxle.pos;
+        Vec2 axis = rearAxle.pos.minus(frontAxle.pos);
+        skeleton1.origin = origin;
+        axis.normalize();
+        skeleton1.axis = new Vec2(axis.x, axis.y);
+        skeleton1.normal = new Vec2(-axis.y, axis.x);
+        if(nextPose != 0)
+        {
+            poseProgress += 2686976 / poseDuration;
+            if(poseProgress >= 65536)
+            {
+                currentPose = nextPose;
+                nextPose = 0;
+                if(animState != 0)
+                {
+                    int frames[] = animFrames[track];
+                    if(animState == 1)
+                    {
+                        if(frameIndex == frames.length / 2 - 1)
+                            if(frames[2 * frameIndex] == 1)
+                            {
+                                animState = 0;
+                                events.trickLanded(track);
+                            } else
+                            {
+                                animState = 2;
+                                events.trickHeld(track);
+                            }
+                        else
+                        {
+                            frameIndex++;
+                            queuePose(frames[2 * frameIndex], frames[2 * frameIndex + 1]);
+                        }
+                    } else
+                    if(animState == 3)
+                    {
+                        frameIndex--;
+                        if(frameIndex == -1)
+                        {
+                            track = 0;
+                            animState = 0;
+                            events.trickEnded();
+                        } else
+                        {
+                            int l = 2 * frames[2 * frameIndex + 1] / 3;
+                            if(frameIndex > 0)
+                                queuePose(frames[2 * (frameIndex - 1)], l);
+                            else
+                                queuePose(1, l);
+                        }
+                    }
+                } else
+                if(state == 3 && currentPose == 4)
+                    queuePose(1, 500);
+                else
+                if(state == 5 && currentPose == 3)
+                    queuePose(1, 500);
+            }
+        }
+    }
+
+    public final void draw(Graphics g)
+    {
+        Vec2 wheelCenter = new Vec2((rearWheel.pos.x + frontWheel.pos.x) / 2, (rearWheel.pos.y + frontWheel.pos.y) / 2);
+        int i = 0;
+        int j = 0;
+        if(animState != 0 && (track == 1 || track == 7))
+        {
+            int l;
+            if(frameIndex < 0)
+                l = 0;
+            else
+            if(frameIndex < 2)
+                l = (frameIndex << 16) / 2 + poseProgress / 2;
+            else
+            if(frameIndex < 4)
+                l = 65536 - ((frameIndex - 2 << 16) / 2 + poseProgress / 2);
+            else
+            if(frameIndex < 6)
+                l = (frameIndex - 4 << 16) / 2 + poseProgress / 2;
+            else
+                l = 65536 - ((frameIndex - 6 << 16) / 2 + poseProgress / 2);
+            i = GameUtil.mul(GameUtil.wheelSpinAngle, l);
+            j = GameUtil.mul(GameUtil.bodySpinAngle, l);
+        } else
+        if(animState != 0 && track == 6)
+        {
+            int k;
+            if(animState == 2)
+                k = 65536;
+            else
+            if(animState == 1)
+                k = poseProgress;
+            else
+                k = 65536 - poseProgress;
+            i = GameUtil.mul(GameUtil.wheelSpinAngle / 2, k);
+            j = GameUtil.mul(GameUtil.bodySpinAngle / 2, k);
+        }
+        GameUtil.drawPart(g, pelvis.pos, frontElbow.pos, 7);
+        if(levelIndex == 0)
+            GameUtil.drawPart(g, pelvis.pos, shoulder.pos, 6);
+        else
+            GameUtil.drawPart(g, pelvis.pos, shoulder.pos, 13);
+        GameUtil.drawRotatedPart(g, wheelCenter, frontWheel.pos, 0, -i);
+        GameUtil.drawRotatedPart(g, wheelCenter, rearWheel.pos, 1, i);
+        GameUtil.drawPart(g, head.pos, rearKnee.pos, 11);
+        GameUtil.drawPart(g, head.pos, frontHip.pos, 11);
+        GameUtil.drawPart(g, rearKnee.pos, torso.pos, 8);
+        GameUtil.drawPart(g, frontHip.pos, rearHip.pos, 8);
+        GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 9, -j);
+        if(levelIndex == 0)
+            GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 10, j);
+        else
+            GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 12, j);
+        GameUtil.drawPart(g, frontElbow.pos, rearElbow.pos, 3);
+        GameUtil.drawPart(g, shoulder.pos, elbow.pos, 2);
+        if(track != 1 && track != 7 || frameIndex < 3 || frameIndex > 5)
+            GameUtil.drawPart(g, hand.pos, pelvis.pos, 4);
+        else
+            GameUtil.drawPart(g, hand.pos, pelvis.pos, 5);
+    }
+
+    private void cancelTrick()
+    {
+        if(animState != 3 && track != 1)
+        {
+            if(animState == 1 && frameIndex == -1)
+            {
+                animState = 0;
+                track = 0;
+            } else
+            {
+                animState = 3;
+                events.trickReleased();
+                int i = 2 * animFrames[track][2 * frameIndex + 1] / 3;
+                if(frameIndex > 0)
+                    queuePose(animFrames[track][2 * (frameIndex - 1)], i);
+                else
+                    queuePose(1, i);
+            }
+        }
+    }
+
+    private void startTrick(int i)
+    {
+        if(nextPose == 0)
+        {
+            frameIndex = 0;
+            track = i;
+            int frames[] = animFrames[track];
+            poseProgress = 0;
+            poseDuration = frames[1];
+            nextPose = frames[0];
+            animState = 1;
+        } else
+        {
+            frameIndex = -1;
+            track = i;
+            animState = 1;
+        }
+    }
+
+    private void brake()
+    {
+        Vec2 velocity;
+        (velocity = rearAxle.pos.minus(rearAxle.prevPos)).scale(7864);
+        rearAxle.pos.sub(velocity);
+        frontAxle.pos.sub(velocity);
+        chassis.pos.sub(velocity);
+    }
+
+    public final void update()
+    {
+        if(!isFinished() && (head.pos.x > GameUtil.finishX && frontAxle.onGround && rearAxle.onGround || GameUtil.gameMode == 1 && frontWheel.pos.x > GameUtil.targetX && (idleTime > 500 || state == 6)))
+        {
+            switch(GameUtil.medalFor(events.score))
+            {
+            default:
+                int i = GameUtil.getRecord(GameUtil.currentLevel) - events.score + 1;
+                GameUtil.showMessage(GameUtil.format("Do rekordu\nzabrak\u0142o %1", (new StringBuffer()).append("").append(i).toString()), -1, events);
+                state = 12;
+                break;
+
+            case 1:
+                GameUtil.showMessage("Zdoby\u0142e\u015b br\u0105z", -1, events);
+                state = 11;
+                break;
+
+            case 2:
+                GameUtil.showMessage("Zdoby\u0142e\u015b srebro", -1, events);
+                state = 11;
+                break;
+
+            case 3:
+                GameUtil.showMessage("Zdoby\u0142e\u015b z\u0142oto", -1, events);
+                state = 11;
+                break;
+
+            case 4:
+                GameUtil.showMessage("Pobi\u0142e\u015b rekord", -1, events);
+                state = 11;
+                break;
+            }
+            if(isCrashed())
+                state = 10;
+            timer = 2000;
+        }
+        if(isCrashed())
+        {
+            timer -= 41;
+            if(!isFinished() && timer <= 0)
+            {
+                GameUtil.setCrashed(levelIndex, false);
+                state = 0;
+                placeAt(GameUtil.respawnPoint(cameraOffsetX));
+                GameUtil.onRespawn();
+            }
+        } else
+            if(isFinished())
+            {
+                timer -= 41;
+                brake();
+                updatePose();
+            } else
+            {
+                airborne = !frontAxle.onGround && !rearAxle.onGround;
+                if(frontAxle.onGround && rearAxle.onGround)
+                    idleTime += 41;
+                else
+                    idleTime = 0;
+                speed = GameUtil.abs(rearAxle.pos.minus(frontAxle.pos).dot(GameUtil.groundNormal(head.pos.x)));
+                if(head.pos.x > GameUtil.runOutX && frontAxle.onGround && rearAxle.onGround)
+                    state = 0;
+                else
+                if(head.pos.x < GameUtil.finishX && (speed < 78643 || airborne))
+                {
+                    if((keys & 1) != 0)
+                    {
+                        state = 8;
+                        Vec2 tilt;
+                        (tilt = new Vec2(frontAxle.pos.y - rearAxle.pos.y, rearAxle.pos.x - frontAxle.pos.x)).normalize();
+                        tilt.scale(655);
+                        rearAxle.pos.sub(tilt);
+                        frontAxle.pos.add(tilt);
+                    }
+                    if((keys & 2) != 0)
+                    {
+                        state = 9;
+                        Vec2 tilt;
+                        (tilt = new Vec2(frontAxle.pos.y - rearAxle.pos.y, rearAxle.pos.x - frontAxle.pos.x)).normalize();
+                        tilt.scale(655);
+                        rearAxle.pos.add(tilt);
+                        frontAxle.pos.sub(tilt);
+                    }
+                    if(airborne)
+                    {
+                        if((keys & 0xf0) != 0)
+                            if(animState != 0)
+                            {
+                                cancelTrick();
+                            } else
+                            {
+                                int j;
+                                if((j = (keys & 0xf0) >> 4) < 6)
+                                    startTrick(j);
+                            }
+                        if((keys & 4) != 0 && animState != 0)
+                            cancelTrick();
+                        jumpCharge = GameUtil.max(jumpCharge - 41, 0);
+                    } else
+                    if(speed < 13107)
+                    {
+                        if((keys & 8) != 0)
+                        {
+                            state = 7;
+                            brake();
+                        }
+                        if((keys & 4) != 0)
+                        {
+                            if(animState != 0)
+                            {
+                                cancelTrick();
+                            } else
+                            {
+                                jumpCharge = GameUtil.clamp(jumpCharge + 41, 0, 500);
+                                state = 2;
+                            }
+                        } else
+                        if(jumpCharge > 0)
+                        {
+                            state = 3;
+                            Vec2 jumpDir;
+                            (jumpDir = new Vec2(rearAxle.pos.y - frontAxle.pos.y, frontAxle.pos.x - rearAxle.pos.x)).normalize();
+                            if(frontAxle.contact > rearAxle.contact)
+                            {
+                                rearAxle.prevPos.y = rearAxle.pos.y;
+                                frontAxle.prevPos.y = frontAxle.pos.y;
+                                chassis.prevPos.y = chassis.pos.y;
+                                jumpDir.scale(76458);
+                            }
+                            jumpDir.scale(7864 + jumpCharge * 3932 / 500);
+                            jumpCharge = 0;
+                            rearAxle.pos.add(jumpDir);
+                            frontAxle.pos.add(jumpDir);
+                            chassis.pos.add(jumpDir);
+                        }
+                        if((keys & 0xf0) != 0 && (rearAxle.onRail || frontAxle.onRail))
+                            if(animState != 0)
+                            {
+                                cancelTrick();
+                            } else
+                            {
+                                int k;
+                                if((k = (keys & 0xf0) >> 4) >= 6 && k < 8)
+                                    startTrick(k);
+                            }
+                    }
+                    keys &= -241;
+                }
+                switch(state)
+                {
+                case 0:
+                    if(airborne)
+                        state = 1;
+                    break;
+
+                case 1:
+                    if(airborne)
+                    {
+                        if(cameraY - head.pos.y < 0x40000 && head.pos.y > head.prevPos.y)
+                            state = 4;
+                    } else
+                    {
+                        state = 0;
+                    }
+                    break;
+
+                case 2:
+                    if(jumpCharge == 0)
+                    {
+                        state = 1;
+                    } else
+                    {
+                        Vec2 push;
+                        (push = rearAxle.pos.minus(rearAxle.prevPos)).scale(393);
+                        rearAxle.pos.add(push);
+                        frontAxle.pos.add(push);
+                        chassis.pos.add(push);
+                    }
+                    break;
+
+                case 3:
+                    if(currentPose == 4)
+                        state = 1;
+                    break;
+
+                case 4:
+                    if(!airborne)
+                        state = 5;
+                    break;
+
+                case 5:
+                    if(currentPose == 3 || nextPose != 3)
+                        state = 0;
+                    break;
+
+                case 7:
+                    if(airborne)
+                        state = 1;
+                    else
+                    if((keys & 8) == 0)
+                        state = 0;
+                    break;
+
+                case 8:
+                    if((keys & 1) == 0)
+                        if(airborne)
+                            state = 1;
+                        else
+                            state = 0;
+                    break;
+
+                case 9:
+                    if((keys & 2) == 0)
+                        if(airborne)
+                            state = 1;
+                        else
+                            state = 0;
+                    break;
+                }
+                updatePose();
+                Vec2 rearVel = rearAxle.pos.minus(rearAxle.prevPos);
+                Vec2 frontVel = frontAxle.pos.minus(frontAxle.prevPos);
+                Vec2 chassisVel = chassis.pos.minus(chassis.prevPos);
+                centerOfMass.x = (rearVel.x + frontVel.x + chassisVel.x) / 3;
+                centerOfMass.y = (rearVel.y + frontVel.y + chassisVel.y) / 3;
+                long speedSq;
+                int amount;
+                // keep the average velocity from dropping below the base speed
+                if((speedSq = centerOfMass.lengthSquared()) < GameUtil.baseSpeed && speedSq > 0L)
+                {
+                    amount = GameUtil.sqrt(GameUtil.divideLong(GameUtil.baseSpeed, speedSq));
+                    rearVel.scale(amount);
+                    frontVel.scale(amount);
+                    chassisVel.scale(amount);
+                    rearAxle.pos = rearAxle.prevPos.plus(rearVel);
+                    frontAxle.pos = frontAxle.prevPos.plus(frontVel);
+                    chassis.pos = chassis.prevPos.plus(chassisVel);
+                }
+                if((amount = events.bumpForce()) > 0)
+                    if(!rearAxle.onGround)
+                    {
+                        Vec2 bump = GameUtil.groundNormal(rearAxle.pos.x).scaled(amount);
+                        rearAxle.pos.sub(bump);
+                    } else
+                    {
+                        Vec2 bump = GameUtil.groundNormal(frontAxle.pos.x).scaled(amount);
+                        frontAxle.pos.sub(bump);
+                    }
+                int drop;
+                if(chassis.onGround && !chassis.onRail || animState != 0 && (rearAxle.onGround || frontAxle.onGround) && (track < 6 || !rearAxle.onRail && !frontAxle.onRail) || (drop = cameraY - head.pos.y) > 5242880 && drop < 6553600)
+                {
+                    cameraOffsetX = GameUtil.max(0, frontAxle.pos.x - 196608);
+                    state = 6;
+                    timer = 2000;
+                    GameUtil.setCrashed(levelIndex, true);
+                    animState = 0;
+                    track = 0;
+                    events.onCrash();
+                    if(this == GameUtil.getPlayer())
+                        GameUtil.onPlayerCrash();
+                }
+                events.update();
+            }
+        if(isCrashed())
+        {
+            cameraPos.x = head.pos.x;
+            cameraPos.y = head.pos.y;
+        } else
+        {
+            cameraPos.x = rearAxle.pos.x + frontAxle.pos.x >> 1;
+            cameraPos.y = rearAxle.pos.y + frontAxle.pos.y >> 1;
+            cameraPos.x = chassis.pos.x + cameraPos.x >> 1;
+            cameraPos.y = chassis.pos.y + cameraPos.y >> 1;
+        }
+        cameraY = GameUtil.groundHeight(cameraPos.x);
+    }
+}
