@@ -1,0 +1,9 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves:
+// a canvas that takes the whole screen.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+}
