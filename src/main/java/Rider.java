@@ -413,6 +413,7 @@ final class Rider {
     {
         if(!isFinished() && (head.pos.x > GameUtil.finishX && frontAxle.onGround && rearAxle.onGround || GameUtil.gameMode == 1 && frontWheel.pos.x > GameUtil.targetX && (idleTime > 500 || state == 6)))
         {
+            boolean crashed = isCrashed();
             switch(GameUtil.medalFor(events.score))
             {
             default:
@@ -441,7 +442,7 @@ final class Rider {
                 state = 11;
                 break;
             }
-            if(isCrashed())
+            if(crashed)
                 state = 10;
             timer = 2000;
         }
