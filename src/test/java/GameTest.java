@@ -252,6 +252,29 @@ public class GameTest
     }
 
     @Test
+    public void bigJumpEndsOnceTheRiderIsDownPastTheKicker()
+    {
+        Rider rider = play(2);
+        for(int i = 0; i < 400 && !rider.isFinished(); i++)
+            ride(1);
+        assertTrue(rider.isFinished());
+        assertTrue(rider.frontAxle.pos.x < GameUtil.finishX - 5 * UNIT);
+        press(RIGHT_SOFT);
+
+        rider = play(2);
+        rideUntilAbove(rider, GameUtil.targetX - 3 * UNIT / 2);
+        hold(LEFT, 12);
+        ride(3);
+        press(Canvas.KEY_NUM2);
+        for(int i = 0; i < 100 && !rider.isFinished(); i++)
+            ride(1);
+        ride(60);
+        Joint hip = (Joint)field(rider, "head");
+        assertEquals(hip.pos.x, rider.cameraPos.x, UNIT);
+        assertTrue(rider.frontAxle.pos.x > GameUtil.targetX);
+    }
+
+    @Test
     public void pauseHoldsTheRunUntilTheLeftSoftKey()
     {
         Rider rider = play(0);
