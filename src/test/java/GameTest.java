@@ -78,6 +78,13 @@ public class GameTest
         GameUtil.canvas.keyReleased(key);
     }
 
+    // Crouches and lets go: the bike takes off
+    static void jump()
+    {
+        hold(LEFT, 12);
+        ride(2);
+    }
+
     // From the menu: moves the choice to the level and starts it
     static Rider play(int level)
     {
@@ -157,8 +164,8 @@ public class GameTest
     {
         Rider rider = play(0);
         ride(5);
-        hold(LEFT, 12);
-        ride(4);
+        jump();
+        ride(2);
         assertFalse(rider.frontAxle.onGround || rider.rearAxle.onGround);
         ride(40);
         assertTrue(rider.frontAxle.onGround && rider.rearAxle.onGround);
@@ -170,14 +177,13 @@ public class GameTest
     {
         Rider rider = play(0);
         ride(5);
-        hold(LEFT, 12);
-        ride(2);
+        jump();
         press(Canvas.KEY_NUM1);
         ride(40);
         assertEquals(100, rider.events.score);
         rideUntilAbove(rider, 33 * UNIT / 2);
-        hold(LEFT, 13);
-        ride(3);
+        jump();
+        ride(1);
         press(Canvas.KEY_NUM2);
         ride(14);
         assertEquals(2, rider.animState);
@@ -192,8 +198,7 @@ public class GameTest
     {
         Rider rider = play(0);
         ride(5);
-        hold(LEFT, 12);
-        ride(2);
+        jump();
         press(Canvas.KEY_NUM2);
         for(int i = 0; i < 60 && rider.timer == 0; i++)
             ride(1);
@@ -263,8 +268,8 @@ public class GameTest
 
         rider = play(2);
         rideUntilAbove(rider, GameUtil.targetX - 3 * UNIT / 2);
-        hold(LEFT, 12);
-        ride(3);
+        jump();
+        ride(1);
         press(Canvas.KEY_NUM2);
         for(int i = 0; i < 100 && !rider.isFinished(); i++)
             ride(1);
@@ -308,6 +313,26 @@ public class GameTest
         assertTrue(normal.x > 0 && normal.y > 0);
         assertEquals(UNIT, GameUtil.sqrt(normal.lengthSquared()), UNIT / 100);
         assertEquals(42 * UNIT, GameUtil.respawnPoint(50 * UNIT), UNIT / 100);
+    }
+
+    @Test
+    public void heldTrickPointsCountOnceTheRiderIsBackAndAreLostInACrash()
+    {
+        LevelEvents events = new LevelEvents();
+        events.reset(play(0));
+        events.trickHeld(2);
+        events.update();
+        events.onCrash();
+        events.trickEnded();
+        assertEquals(0, events.score);
+        events.trickHeld(2);
+        events.update();
+        events.update();
+        events.trickReleased();
+        events.update();
+        assertEquals(0, events.score);
+        events.trickEnded();
+        assertEquals(4, events.score);
     }
 
     @Test
