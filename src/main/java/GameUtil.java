@@ -274,7 +274,6 @@ final class GameUtil
             }
         }
         countContact(bikeJoints[index]);
-        countContact(riderJoints[index]);
         if(!ragdoll)
             skeletons[index].apply();
     }
