@@ -24,7 +24,8 @@ public class GameTest
     public static void startGame() throws Exception
     {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet"});
-        while(GameUtil.canvas == null || GameCanvas.getFrameDelay() > 83)
+        // once its thread has drawn a frame or two, the game steps once a frame
+        for(int i = 0; i < 1000 && (GameUtil.canvas == null || GameCanvas.getFrameDelay() != 41); i++)
             Thread.sleep(10);
         Thread.sleep(200);
         GameUtil.canvas.stopThread();
