@@ -503,13 +503,19 @@ final class GameUtil
         {
             inMenu = true;
         } else
-        if(player.isFinished() && player.timer <= 0)
+        if(runOver())
         {
             startRun();
         } else
         {
             runPaused = !runPaused;
         }
+    }
+
+    // A finished run whose timer ran out: the left soft key rides it again
+    private static boolean runOver()
+    {
+        return player.isFinished() && player.timer <= 0;
     }
 
     public static void setPaused(boolean paused)
@@ -664,7 +670,7 @@ final class GameUtil
         }
         if(runPaused)
             g.drawString("Pauza", w / 2, h / 2 + 2 * line, Graphics.TOP | Graphics.HCENTER);
-        drawSoftKeys(g, player.isFinished() && player.timer <= 0 ? "Jeszcze raz" : runPaused ? "Dalej" : "Pauza", "Menu");
+        drawSoftKeys(g, runOver() ? "Jeszcze raz" : runPaused ? "Dalej" : "Pauza", "Menu");
     }
 
     private static void drawSoftKeys(Graphics g, String left, String right)
