@@ -657,14 +657,17 @@ final class GameUtil
                 end = text.indexOf('\n', start);
                 if(end < 0)
                     end = text.length();
-                lines.addElement(text.substring(start, end));
-                width = max(width, FONT.stringWidth(text.substring(start, end)));
+                String part = text.substring(start, end);
+                lines.addElement(part);
+                width = max(width, FONT.stringWidth(part));
             }
             int top = 2 * line;
+            int left = (w - width) / 2 - 6;
+            int height = lines.size() * line + 8;
             g.setColor(0xffffe0);
-            g.fillRect((w - width) / 2 - 6, top - 4, width + 12, lines.size() * line + 8);
+            g.fillRect(left, top - 4, width + 12, height);
             g.setColor(0);
-            g.drawRect((w - width) / 2 - 6, top - 4, width + 12, lines.size() * line + 8);
+            g.drawRect(left, top - 4, width + 12, height);
             for(int i = 0; i < lines.size(); i++)
                 g.drawString((String)lines.elementAt(i), w / 2, top + i * line, Graphics.TOP | Graphics.HCENTER);
         }
