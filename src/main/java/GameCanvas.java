@@ -58,9 +58,9 @@ final class GameCanvas extends FullCanvas
 
         while (thread == gameThread)
         {
-                while (paused && thread == gameThread)
+                synchronized (this)
                 {
-                    synchronized (this)
+                    while (paused && thread == gameThread)
                     {
                         try
                         {

@@ -306,6 +306,31 @@ public class GameTest
     }
 
     @Test
+    public void resumeJustBeforeTheThreadWaitsStillWakesIt() throws Exception
+    {
+        Rider rider = play(0);
+        int x = rider.frontAxle.pos.x;
+        GameCanvas canvas = GameUtil.canvas;
+        Thread game;
+        // the thread sees the pause, and the game resumes before the thread can wait
+        synchronized(canvas)
+        {
+            canvas.hideNotify();
+            canvas.startThread();
+            game = (Thread)field(GameCanvas.class, "gameThread");
+            while(game.getState() != Thread.State.BLOCKED)
+                Thread.sleep(1);
+            canvas.showNotify();
+        }
+        press(LEFT_SOFT);
+        Thread.sleep(500);
+        boolean moved = rider.frontAxle.pos.x > x;
+        canvas.stopThread();
+        game.join(1000);
+        assertTrue(moved);
+    }
+
+    @Test
     public void levelGeometry()
     {
         play(0);
