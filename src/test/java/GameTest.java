@@ -312,7 +312,7 @@ public class GameTest
         int x = rider.frontAxle.pos.x;
         GameCanvas canvas = GameUtil.canvas;
         Thread game;
-        // the thread sees the pause, and the game resumes before the thread can wait
+        // the thread, started while paused, is held at the monitor; the game resumes before it can wait
         synchronized(canvas)
         {
             canvas.hideNotify();
