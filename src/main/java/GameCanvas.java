@@ -128,37 +128,38 @@ final class GameCanvas extends FullCanvas
             }
         }
 
-    public static final int keyToBit(int i)
+    public static final int keyToBit(int keyCode)
     {
-        if((i = GameUtil.canvas.getGameAction(i)) == 1)
+        int action = GameUtil.canvas.getGameAction(keyCode);
+        if(action == UP)
             return 1;
-        if(i == 6)
+        if(action == DOWN)
             return 2;
-        if(i == 5)
+        if(action == RIGHT)
             return 8;
-        if(i == 2)
+        if(action == LEFT)
             return 4;
-        if(i == 8)
+        if(action == FIRE)
             return 16;
         else
             return 0;
     }
 
-    public final synchronized void keyPressed(int i)
+    public final synchronized void keyPressed(int keyCode)
     {
-        if(i == -6)
+        if(keyCode == -6)
         {
             GameUtil.onSoftKey(0);
             return;
         }
-        if(i == -7)
+        if(keyCode == -7)
         {
             GameUtil.onSoftKey(1);
             return;
         } else
         {
-            keyState |= keyToBit(i);
-            GameUtil.onKeyPressed(i);
+            keyState |= keyToBit(keyCode);
+            GameUtil.onKeyPressed(keyCode);
             return;
         }
     }
