@@ -91,19 +91,19 @@ final class GameCanvas extends FullCanvas
                 serviceRepaints();
 
                 long frameDurationMs = System.currentTimeMillis() - frameStartWallTime;
-                smoothedFrameTime = (int) (smoothedFrameTime + ((frameDurationMs << 16) - smoothedFrameTime) / frameDivisor);
+                smoothedFrameTime = (int) (smoothedFrameTime + ((frameDurationMs << 16) - smoothedFrameTime) / framesPerSecond);
 
                 if ((smoothedFrameTime >> 16) > 62)
                 {
-                    frameDivisor = 12;
-                    frameDelay = 1000 / frameDivisor;
+                    framesPerSecond = 12;
+                    frameDelay = 1000 / framesPerSecond;
                 }
                 else
                 {
                     if ((smoothedFrameTime >> 16) < 41)
                     {
-                        frameDivisor = 24;
-                        frameDelay = 1000 / frameDivisor;
+                        framesPerSecond = 24;
+                        frameDelay = 1000 / framesPerSecond;
                     }
                 }
 
@@ -179,8 +179,8 @@ final class GameCanvas extends FullCanvas
             resumeGame();
     }
 
-        public static int frameDivisor = 12;
-        private static int frameDelay = 1000 / frameDivisor;
+        public static int framesPerSecond = 12;
+        private static int frameDelay = 1000 / framesPerSecond;
 
         private static boolean sceneReady = false;
         public static int keyState;
