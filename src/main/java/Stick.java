@@ -8,26 +8,26 @@ final class Stick
         Vec2 posA = first.pos;
         Vec2 posB = second.pos;
         restLength = GameUtil.sqrt(GameUtil.lengthSquared(posA.x - posB.x, posA.y - posB.y));
-        lengthFactor = (int)GameUtil.square(restLength);
+        restLengthSquared = (int)GameUtil.square(restLength);
     }
 
     // Pulls both ends toward the rest length using a square-root-free approximation
     public final void constrain()
     {
-        int i = pointA.pos.x - pointB.pos.x;
-            int j = pointA.pos.y - pointB.pos.y;
-        int k = (int)GameUtil.lengthSquared(i, j);
-        k = GameUtil.divide(lengthFactor, k + lengthFactor) - 32768;
-        i = GameUtil.mul(i, k);
-        k = GameUtil.mul(j, k);
-        pointA.pos.x += i;
-        pointA.pos.y += k;
-        pointB.pos.x -= i;
-        pointB.pos.y -= k;
+        int dx = pointA.pos.x - pointB.pos.x;
+            int dy = pointA.pos.y - pointB.pos.y;
+        int k = (int)GameUtil.lengthSquared(dx, dy);
+        k = GameUtil.divide(restLengthSquared, k + restLengthSquared) - 32768;
+        dx = GameUtil.mul(dx, k);
+        dy = GameUtil.mul(dy, k);
+        pointA.pos.x += dx;
+        pointA.pos.y += dy;
+        pointB.pos.x -= dx;
+        pointB.pos.y -= dy;
     }
 
     private Joint pointA;
     private Joint pointB;
     private int restLength;
-    private int lengthFactor;
+    private int restLengthSquared;
 }
