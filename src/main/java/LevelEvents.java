@@ -10,14 +10,14 @@ final class LevelEvents
         armedForce = 0;
     }
 
-    public final void trickLanded(int track)
+    public final void trickLanded(int trick)
     {
-        score += TRICK_POINTS[track];
+        score += TRICK_POINTS[trick];
     }
 
-    public final void trickHeld(int track)
+    public final void trickHeld(int trick)
     {
-        heldTrick = track;
+        heldTrick = trick;
     }
 
     public final void trickReleased()
@@ -56,7 +56,7 @@ final class LevelEvents
         return force;
     }
 
-    // Points of a one-shot trick, and of each step a held trick is held, by track
+    // Points of a one-shot trick, and of each step a held trick is held, by trick
     private static final int[] TRICK_POINTS = {0, 100, 0, 0, 0, 0, 0, 150};
     private static final int[] HOLD_POINTS = {0, 0, 2, 3, 4, 5, 3, 0};
     public int score;

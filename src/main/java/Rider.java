@@ -10,8 +10,8 @@ final class Rider {
     private int state;
     private int jumpCharge;
     private boolean airborne;
-    public int cameraY;
-    public int speed;
+    public int groundY;
+    public int pitch;
     public Joint frontAxle;
     public Joint rearAxle;
     private Joint chassis;
@@ -33,34 +33,34 @@ final class Rider {
     private int poseDuration;
     private int poseProgress;
     private Skeleton skeleton;
-    public int track;
+    public int trick;
     private int frameIndex;
     public int animState;
     public int timer;
-    private int cameraOffsetX;
+    private int respawnX;
     public LevelEvents events;
-    private int levelIndex;
-    private Vec2 centerOfMass;
+    private int riderIndex;
+    private Vec2 averageVelocity;
     public Vec2 cameraPos;
-    private int idleTime;
+    private int groundTime;
 
     public Rider()
     {
-        idleTime = 0;
+        groundTime = 0;
     }
 
-    public final void init(int maincontroller)
+    public final void init(int index)
     {
-        levelIndex = maincontroller;
+        riderIndex = index;
         frontAxle = new Joint(0, 0);
         rearAxle = new Joint(GameUtil.pose1[0], 0);
         chassis = new Joint(GameUtil.pose1[24], GameUtil.pose1[25], false);
-        GameUtil.addBikeJoint(levelIndex, frontAxle);
-        GameUtil.addBikeJoint(levelIndex, rearAxle);
-        GameUtil.addBikeJoint(levelIndex, chassis);
-        GameUtil.addBikeStick(levelIndex, new Stick(frontAxle, rearAxle));
-        GameUtil.addBikeStick(levelIndex, new Stick(frontAxle, chassis));
-        GameUtil.addBikeStick(levelIndex, new Stick(rearAxle, chassis));
+        GameUtil.addBikeJoint(riderIndex, frontAxle);
+        GameUtil.addBikeJoint(riderIndex, rearAxle);
+        GameUtil.addBikeJoint(riderIndex, chassis);
+        GameUtil.addBikeStick(riderIndex, new Stick(frontAxle, rearAxle));
+        GameUtil.addBikeStick(riderIndex, new Stick(frontAxle, chassis));
+        GameUtil.addBikeStick(riderIndex, new Stick(rearAxle, chassis));
         frontWheel = new Joint(0, 0);
         rearWheel = new Joint(0, 0);
         torso = new Joint(0, 0);
@@ -82,35 +82,35 @@ final class Rider {
         });
         updatePose();
         skeleton.apply();
-        GameUtil.addSkeleton(levelIndex, skeleton);
-        GameUtil.addRiderJoint(levelIndex, frontWheel);
-        GameUtil.addRiderJoint(levelIndex, rearWheel);
-        GameUtil.addRiderJoint(levelIndex, torso);
-        GameUtil.addRiderJoint(levelIndex, rearHip);
-        GameUtil.addRiderJoint(levelIndex, rearKnee);
-        GameUtil.addRiderJoint(levelIndex, frontHip);
-        GameUtil.addRiderJoint(levelIndex, head);
-        GameUtil.addRiderJoint(levelIndex, pelvis);
-        GameUtil.addRiderJoint(levelIndex, frontElbow);
-        GameUtil.addRiderJoint(levelIndex, rearElbow);
-        GameUtil.addRiderJoint(levelIndex, shoulder);
-        GameUtil.addRiderJoint(levelIndex, elbow);
-        GameUtil.addRiderJoint(levelIndex, hand);
-        GameUtil.addRiderStick(levelIndex, new Stick(rearWheel, frontWheel));
-        GameUtil.addRiderStick(levelIndex, new Stick(rearWheel, torso));
-        GameUtil.addRiderStick(levelIndex, new Stick(frontWheel, torso));
-        GameUtil.addRiderStick(levelIndex, new Stick(rearWheel, rearHip));
-        GameUtil.addRiderStick(levelIndex, new Stick(frontWheel, rearHip));
-        GameUtil.addRiderStick(levelIndex, new Stick(torso, rearKnee));
-        GameUtil.addRiderStick(levelIndex, new Stick(rearHip, frontHip));
-        GameUtil.addRiderStick(levelIndex, new Stick(rearKnee, head));
-        GameUtil.addRiderStick(levelIndex, new Stick(frontHip, head));
-        GameUtil.addRiderStick(levelIndex, new Stick(head, pelvis));
-        GameUtil.addRiderStick(levelIndex, new Stick(pelvis, frontElbow));
-        GameUtil.addRiderStick(levelIndex, new Stick(pelvis, shoulder));
-        GameUtil.addRiderStick(levelIndex, new Stick(frontElbow, rearElbow));
-        GameUtil.addRiderStick(levelIndex, new Stick(shoulder, elbow));
-        GameUtil.addRiderStick(levelIndex, new Stick(pelvis, hand));
+        GameUtil.addSkeleton(riderIndex, skeleton);
+        GameUtil.addRiderJoint(riderIndex, frontWheel);
+        GameUtil.addRiderJoint(riderIndex, rearWheel);
+        GameUtil.addRiderJoint(riderIndex, torso);
+        GameUtil.addRiderJoint(riderIndex, rearHip);
+        GameUtil.addRiderJoint(riderIndex, rearKnee);
+        GameUtil.addRiderJoint(riderIndex, frontHip);
+        GameUtil.addRiderJoint(riderIndex, head);
+        GameUtil.addRiderJoint(riderIndex, pelvis);
+        GameUtil.addRiderJoint(riderIndex, frontElbow);
+        GameUtil.addRiderJoint(riderIndex, rearElbow);
+        GameUtil.addRiderJoint(riderIndex, shoulder);
+        GameUtil.addRiderJoint(riderIndex, elbow);
+        GameUtil.addRiderJoint(riderIndex, hand);
+        GameUtil.addRiderStick(riderIndex, new Stick(rearWheel, frontWheel));
+        GameUtil.addRiderStick(riderIndex, new Stick(rearWheel, torso));
+        GameUtil.addRiderStick(riderIndex, new Stick(frontWheel, torso));
+        GameUtil.addRiderStick(riderIndex, new Stick(rearWheel, rearHip));
+        GameUtil.addRiderStick(riderIndex, new Stick(frontWheel, rearHip));
+        GameUtil.addRiderStick(riderIndex, new Stick(torso, rearKnee));
+        GameUtil.addRiderStick(riderIndex, new Stick(rearHip, frontHip));
+        GameUtil.addRiderStick(riderIndex, new Stick(rearKnee, head));
+        GameUtil.addRiderStick(riderIndex, new Stick(frontHip, head));
+        GameUtil.addRiderStick(riderIndex, new Stick(head, pelvis));
+        GameUtil.addRiderStick(riderIndex, new Stick(pelvis, frontElbow));
+        GameUtil.addRiderStick(riderIndex, new Stick(pelvis, shoulder));
+        GameUtil.addRiderStick(riderIndex, new Stick(frontElbow, rearElbow));
+        GameUtil.addRiderStick(riderIndex, new Stick(shoulder, elbow));
+        GameUtil.addRiderStick(riderIndex, new Stick(pelvis, hand));
         events = new LevelEvents();
         reset();
     }
@@ -123,15 +123,15 @@ final class Rider {
         keys = 0;
         jumpCharge = 0;
         animState = 0;
-        track = 0;
+        trick = 0;
         timer = 0;
-        cameraOffsetX = 0;
-        centerOfMass = new Vec2(0, 0);
+        respawnX = 0;
+        averageVelocity = new Vec2(0, 0);
         cameraPos = new Vec2(0, 0);
         currentPose = 1;
         nextPose = 0;
-        placeAt(cameraOffsetX);
-        idleTime = 0;
+        placeAt(respawnX);
+        groundTime = 0;
     }
 
     private void placeAt(int x)
@@ -160,7 +160,7 @@ final class Rider {
         rearAxle.prevPos = rearAxle.pos.minus(dir);
         frontAxle.prevPos = frontAxle.pos.minus(dir);
         chassis.prevPos = chassis.pos.minus(dir);
-        cameraY = GameUtil.groundHeight(head.pos.x);
+        groundY = GameUtil.groundHeight(head.pos.x);
         GameUtil.positionReset = true;
     }
 
@@ -253,18 +253,18 @@ final class Rider {
                 nextPose = 0;
                 if(animState != 0)
                 {
-                    int frames[] = animFrames[track];
+                    int frames[] = animFrames[trick];
                     if(animState == 1)
                     {
                         if(frameIndex == frames.length / 2 - 1)
                             if(frames[2 * frameIndex] == 1)
                             {
                                 animState = 0;
-                                events.trickLanded(track);
+                                events.trickLanded(trick);
                             } else
                             {
                                 animState = 2;
-                                events.trickHeld(track);
+                                events.trickHeld(trick);
                             }
                         else
                         {
@@ -277,7 +277,7 @@ final class Rider {
                         frameIndex--;
                         if(frameIndex == -1)
                         {
-                            track = 0;
+                            trick = 0;
                             animState = 0;
                             events.trickEnded();
                         } else
@@ -304,7 +304,7 @@ final class Rider {
         Vec2 wheelCenter = new Vec2((rearWheel.pos.x + frontWheel.pos.x) / 2, (rearWheel.pos.y + frontWheel.pos.y) / 2);
         int i = 0;
         int j = 0;
-        if(animState != 0 && (track == 1 || track == 7))
+        if(animState != 0 && (trick == 1 || trick == 7))
         {
             int l;
             if(frameIndex < 0)
@@ -323,7 +323,7 @@ final class Rider {
             i = GameUtil.mul(GameUtil.wheelSpinAngle, l);
             j = GameUtil.mul(GameUtil.bodySpinAngle, l);
         } else
-        if(animState != 0 && track == 6)
+        if(animState != 0 && trick == 6)
         {
             int k;
             if(animState == 2)
@@ -337,7 +337,7 @@ final class Rider {
             j = GameUtil.mul(GameUtil.bodySpinAngle / 2, k);
         }
         GameUtil.drawPart(g, pelvis.pos, frontElbow.pos, 7);
-        if(levelIndex == 0)
+        if(riderIndex == 0)
             GameUtil.drawPart(g, pelvis.pos, shoulder.pos, 6);
         else
             GameUtil.drawPart(g, pelvis.pos, shoulder.pos, 13);
@@ -348,13 +348,13 @@ final class Rider {
         GameUtil.drawPart(g, rearKnee.pos, torso.pos, 8);
         GameUtil.drawPart(g, frontHip.pos, rearHip.pos, 8);
         GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 9, -j);
-        if(levelIndex == 0)
+        if(riderIndex == 0)
             GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 10, j);
         else
             GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 12, j);
         GameUtil.drawPart(g, frontElbow.pos, rearElbow.pos, 3);
         GameUtil.drawPart(g, shoulder.pos, elbow.pos, 2);
-        if(track != 1 && track != 7 || frameIndex < 3 || frameIndex > 5)
+        if(trick != 1 && trick != 7 || frameIndex < 3 || frameIndex > 5)
             GameUtil.drawPart(g, hand.pos, pelvis.pos, 4);
         else
             GameUtil.drawPart(g, hand.pos, pelvis.pos, 5);
@@ -362,19 +362,19 @@ final class Rider {
 
     private void cancelTrick()
     {
-        if(animState != 3 && track != 1)
+        if(animState != 3 && trick != 1)
         {
             if(animState == 1 && frameIndex == -1)
             {
                 animState = 0;
-                track = 0;
+                trick = 0;
             } else
             {
                 animState = 3;
                 events.trickReleased();
-                int i = 2 * animFrames[track][2 * frameIndex + 1] / 3;
+                int i = 2 * animFrames[trick][2 * frameIndex + 1] / 3;
                 if(frameIndex > 0)
-                    queuePose(animFrames[track][2 * (frameIndex - 1)], i);
+                    queuePose(animFrames[trick][2 * (frameIndex - 1)], i);
                 else
                     queuePose(1, i);
             }
@@ -386,8 +386,8 @@ final class Rider {
         if(nextPose == 0)
         {
             frameIndex = 0;
-            track = i;
-            int frames[] = animFrames[track];
+            trick = i;
+            int frames[] = animFrames[trick];
             poseProgress = 0;
             poseDuration = frames[1];
             nextPose = frames[0];
@@ -395,7 +395,7 @@ final class Rider {
         } else
         {
             frameIndex = -1;
-            track = i;
+            trick = i;
             animState = 1;
         }
     }
@@ -411,7 +411,7 @@ final class Rider {
 
     public final void update()
     {
-        if(!isFinished() && (head.pos.x > GameUtil.finishX && frontAxle.onGround && rearAxle.onGround || GameUtil.gameMode == 1 && frontWheel.pos.x > GameUtil.targetX && (idleTime > 500 || state == 6)))
+        if(!isFinished() && (head.pos.x > GameUtil.finishX && frontAxle.onGround && rearAxle.onGround || GameUtil.gameMode == 1 && frontWheel.pos.x > GameUtil.targetX && (groundTime > 500 || state == 6)))
         {
             boolean crashed = isCrashed();
             switch(GameUtil.medalFor(events.score))
@@ -451,9 +451,9 @@ final class Rider {
             timer -= 41;
             if(!isFinished() && timer <= 0)
             {
-                GameUtil.setCrashed(levelIndex, false);
+                GameUtil.setCrashed(riderIndex, false);
                 state = 0;
-                placeAt(GameUtil.respawnPoint(cameraOffsetX));
+                placeAt(GameUtil.respawnPoint(respawnX));
                 GameUtil.onRespawn();
             }
         } else
@@ -466,14 +466,14 @@ final class Rider {
             {
                 airborne = !frontAxle.onGround && !rearAxle.onGround;
                 if(frontAxle.onGround && rearAxle.onGround)
-                    idleTime += 41;
+                    groundTime += 41;
                 else
-                    idleTime = 0;
-                speed = GameUtil.abs(rearAxle.pos.minus(frontAxle.pos).dot(GameUtil.groundNormal(head.pos.x)));
+                    groundTime = 0;
+                pitch = GameUtil.abs(rearAxle.pos.minus(frontAxle.pos).dot(GameUtil.groundNormal(head.pos.x)));
                 if(head.pos.x > GameUtil.runOutX && frontAxle.onGround && rearAxle.onGround)
                     state = 0;
                 else
-                if(head.pos.x < GameUtil.finishX && (speed < 78643 || airborne))
+                if(head.pos.x < GameUtil.finishX && (pitch < 78643 || airborne))
                 {
                     if((keys & 1) != 0)
                     {
@@ -509,7 +509,7 @@ final class Rider {
                             cancelTrick();
                         jumpCharge = GameUtil.max(jumpCharge - 41, 0);
                     } else
-                    if(speed < 13107)
+                    if(pitch < 13107)
                     {
                         if((keys & 8) != 0)
                         {
@@ -568,7 +568,7 @@ final class Rider {
                 case 1:
                     if(airborne)
                     {
-                        if(cameraY - head.pos.y < 0x40000 && head.pos.y > head.prevPos.y)
+                        if(groundY - head.pos.y < 0x40000 && head.pos.y > head.prevPos.y)
                             state = 4;
                     } else
                     {
@@ -633,12 +633,12 @@ final class Rider {
                 Vec2 rearVel = rearAxle.pos.minus(rearAxle.prevPos);
                 Vec2 frontVel = frontAxle.pos.minus(frontAxle.prevPos);
                 Vec2 chassisVel = chassis.pos.minus(chassis.prevPos);
-                centerOfMass.x = (rearVel.x + frontVel.x + chassisVel.x) / 3;
-                centerOfMass.y = (rearVel.y + frontVel.y + chassisVel.y) / 3;
+                averageVelocity.x = (rearVel.x + frontVel.x + chassisVel.x) / 3;
+                averageVelocity.y = (rearVel.y + frontVel.y + chassisVel.y) / 3;
                 long speedSq;
                 int amount;
-                // keep the average velocity from dropping below the base speed
-                if((speedSq = centerOfMass.lengthSquared()) < GameUtil.baseSpeed && speedSq > 0L)
+                // keep the average velocity from dropping below the base pitch
+                if((speedSq = averageVelocity.lengthSquared()) < GameUtil.baseSpeed && speedSq > 0L)
                 {
                     amount = GameUtil.sqrt(GameUtil.divideLong(GameUtil.baseSpeed, speedSq));
                     rearVel.scale(amount);
@@ -659,14 +659,14 @@ final class Rider {
                         frontAxle.pos.sub(bump);
                     }
                 int drop;
-                if(chassis.onGround && !chassis.onRail || animState != 0 && (rearAxle.onGround || frontAxle.onGround) && (track < 6 || !rearAxle.onRail && !frontAxle.onRail) || (drop = cameraY - head.pos.y) > 5242880 && drop < 6553600)
+                if(chassis.onGround && !chassis.onRail || animState != 0 && (rearAxle.onGround || frontAxle.onGround) && (trick < 6 || !rearAxle.onRail && !frontAxle.onRail) || (drop = groundY - head.pos.y) > 5242880 && drop < 6553600)
                 {
-                    cameraOffsetX = GameUtil.max(0, frontAxle.pos.x - 196608);
+                    respawnX = GameUtil.max(0, frontAxle.pos.x - 196608);
                     state = 6;
                     timer = 2000;
-                    GameUtil.setCrashed(levelIndex, true);
+                    GameUtil.setCrashed(riderIndex, true);
                     animState = 0;
-                    track = 0;
+                    trick = 0;
                     events.onCrash();
                     if(this == GameUtil.getPlayer())
                         GameUtil.onPlayerCrash();
@@ -684,6 +684,6 @@ final class Rider {
             cameraPos.x = chassis.pos.x + cameraPos.x >> 1;
             cameraPos.y = chassis.pos.y + cameraPos.y >> 1;
         }
-        cameraY = GameUtil.groundHeight(cameraPos.x);
+        groundY = GameUtil.groundHeight(cameraPos.x);
     }
 }

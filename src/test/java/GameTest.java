@@ -226,7 +226,7 @@ public class GameTest
         assertTrue(rider.frontAxle.onRail);
         press(Canvas.KEY_NUM6);
         ride(20);
-        assertEquals(6, rider.track);
+        assertEquals(6, rider.trick);
         hold(LEFT, 1);
         ride(12);
         assertTrue(rider.events.score > 0);
