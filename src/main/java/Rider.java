@@ -180,22 +180,22 @@ final class Rider {
             return false;
     }
 
-    private void queuePose(int i, int j)
+    private void queuePose(int pose, int duration)
     {
-        if(currentPose != i)
+        if(currentPose != pose)
         {
             if(nextPose == 0)
             {
-                nextPose = i;
-                poseDuration = j;
+                nextPose = pose;
+                poseDuration = duration;
                 poseProgress = 0;
             }
         } else
         if(nextPose != 0)
         {
             currentPose = nextPose;
-            nextPose = i;
-            poseDuration = j;
+            nextPose = pose;
+            poseDuration = duration;
             poseProgress = 65536 - poseProgress;
         }
     }
@@ -216,19 +216,17 @@ final class Rider {
                 else
                     queuePose(wanted[1], 300);
         }
-        Skeleton skeleton1 = skeleton;
         int pose[];
         if(nextPose != 0)
         {
             // blend between the current and the next pose
             int from[] = poses[currentPose];
             int to[] = poses[nextPose];
-            int j = poseProgress;
             int blended[] = new int[from.length];
             for(int i = from.length - 2; i >= 0; i -= 2)
             {
-                blended[i] = from[i] + GameUtil.mul(j, to[i] - from[i]);
-                blended[i + 1] = from[i + 1] + GameUtil.mul(j, to[i + 1] - from[i + 1]);
+                blended[i] = from[i] + GameUtil.mul(poseProgress, to[i] - from[i]);
+                blended[i + 1] = from[i + 1] + GameUtil.mul(poseProgress, to[i + 1] - from[i + 1]);
             }
 
             pose = blended;
@@ -236,14 +234,13 @@ final class Rider {
         {
             pose = poses[currentPose];
         }
-        skeleton1.pose = pose;
-        skeleton1 = skeleton;
+        skeleton.pose = pose;
         Vec2 origin = frontAxle.pos;
         Vec2 axis = rearAxle.pos.minus(frontAxle.pos);
-        skeleton1.origin = origin;
+        skeleton.origin = origin;
         axis.normalize();
-        skeleton1.axis = new Vec2(axis.x, axis.y);
-        skeleton1.normal = new Vec2(-axis.y, axis.x);
+        skeleton.axis = new Vec2(axis.x, axis.y);
+        skeleton.normal = new Vec2(-axis.y, axis.x);
         if(nextPose != 0)
         {
             poseProgress += 2686976 / poseDuration;
@@ -282,11 +279,11 @@ final class Rider {
                             events.trickEnded();
                         } else
                         {
-                            int l = 2 * frames[2 * frameIndex + 1] / 3;
+                            int duration = 2 * frames[2 * frameIndex + 1] / 3;
                             if(frameIndex > 0)
-                                queuePose(frames[2 * (frameIndex - 1)], l);
+                                queuePose(frames[2 * (frameIndex - 1)], duration);
                             else
-                                queuePose(1, l);
+                                queuePose(1, duration);
                         }
                     }
                 } else
@@ -302,56 +299,56 @@ final class Rider {
     public final void draw(Graphics g)
     {
         Vec2 wheelCenter = new Vec2((rearWheel.pos.x + frontWheel.pos.x) / 2, (rearWheel.pos.y + frontWheel.pos.y) / 2);
-        int i = 0;
-        int j = 0;
+        int wheelAngle = 0;
+        int bodyAngle = 0;
         if(animState != 0 && (trick == 1 || trick == 7))
         {
-            int l;
+            int spin;
             if(frameIndex < 0)
-                l = 0;
+                spin = 0;
             else
             if(frameIndex < 2)
-                l = (frameIndex << 16) / 2 + poseProgress / 2;
+                spin = (frameIndex << 16) / 2 + poseProgress / 2;
             else
             if(frameIndex < 4)
-                l = 65536 - ((frameIndex - 2 << 16) / 2 + poseProgress / 2);
+                spin = 65536 - ((frameIndex - 2 << 16) / 2 + poseProgress / 2);
             else
             if(frameIndex < 6)
-                l = (frameIndex - 4 << 16) / 2 + poseProgress / 2;
+                spin = (frameIndex - 4 << 16) / 2 + poseProgress / 2;
             else
-                l = 65536 - ((frameIndex - 6 << 16) / 2 + poseProgress / 2);
-            i = GameUtil.mul(GameUtil.wheelSpinAngle, l);
-            j = GameUtil.mul(GameUtil.bodySpinAngle, l);
+                spin = 65536 - ((frameIndex - 6 << 16) / 2 + poseProgress / 2);
+            wheelAngle = GameUtil.mul(GameUtil.wheelSpinAngle, spin);
+            bodyAngle = GameUtil.mul(GameUtil.bodySpinAngle, spin);
         } else
         if(animState != 0 && trick == 6)
         {
-            int k;
+            int spin;
             if(animState == 2)
-                k = 65536;
+                spin = 65536;
             else
             if(animState == 1)
-                k = poseProgress;
+                spin = poseProgress;
             else
-                k = 65536 - poseProgress;
-            i = GameUtil.mul(GameUtil.wheelSpinAngle / 2, k);
-            j = GameUtil.mul(GameUtil.bodySpinAngle / 2, k);
+                spin = 65536 - poseProgress;
+            wheelAngle = GameUtil.mul(GameUtil.wheelSpinAngle / 2, spin);
+            bodyAngle = GameUtil.mul(GameUtil.bodySpinAngle / 2, spin);
         }
         GameUtil.drawPart(g, pelvis.pos, frontElbow.pos, 7);
         if(riderIndex == 0)
             GameUtil.drawPart(g, pelvis.pos, shoulder.pos, 6);
         else
             GameUtil.drawPart(g, pelvis.pos, shoulder.pos, 13);
-        GameUtil.drawRotatedPart(g, wheelCenter, frontWheel.pos, 0, -i);
-        GameUtil.drawRotatedPart(g, wheelCenter, rearWheel.pos, 1, i);
+        GameUtil.drawRotatedPart(g, wheelCenter, frontWheel.pos, 0, -wheelAngle);
+        GameUtil.drawRotatedPart(g, wheelCenter, rearWheel.pos, 1, wheelAngle);
         GameUtil.drawPart(g, head.pos, rearKnee.pos, 11);
         GameUtil.drawPart(g, head.pos, frontHip.pos, 11);
         GameUtil.drawPart(g, rearKnee.pos, torso.pos, 8);
         GameUtil.drawPart(g, frontHip.pos, rearHip.pos, 8);
-        GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 9, -j);
+        GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 9, -bodyAngle);
         if(riderIndex == 0)
-            GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 10, j);
+            GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 10, bodyAngle);
         else
-            GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 12, j);
+            GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 12, bodyAngle);
         GameUtil.drawPart(g, frontElbow.pos, rearElbow.pos, 3);
         GameUtil.drawPart(g, shoulder.pos, elbow.pos, 2);
         if(trick != 1 && trick != 7 || frameIndex < 3 || frameIndex > 5)
@@ -372,21 +369,21 @@ final class Rider {
             {
                 animState = 3;
                 events.trickReleased();
-                int i = 2 * animFrames[trick][2 * frameIndex + 1] / 3;
+                int duration = 2 * animFrames[trick][2 * frameIndex + 1] / 3;
                 if(frameIndex > 0)
-                    queuePose(animFrames[trick][2 * (frameIndex - 1)], i);
+                    queuePose(animFrames[trick][2 * (frameIndex - 1)], duration);
                 else
-                    queuePose(1, i);
+                    queuePose(1, duration);
             }
         }
     }
 
-    private void startTrick(int i)
+    private void startTrick(int chosen)
     {
         if(nextPose == 0)
         {
             frameIndex = 0;
-            trick = i;
+            trick = chosen;
             int frames[] = animFrames[trick];
             poseProgress = 0;
             poseDuration = frames[1];
@@ -395,7 +392,7 @@ final class Rider {
         } else
         {
             frameIndex = -1;
-            trick = i;
+            trick = chosen;
             animState = 1;
         }
     }
@@ -417,8 +414,8 @@ final class Rider {
             switch(GameUtil.medalFor(events.score))
             {
             default:
-                int i = GameUtil.getRecord(GameUtil.currentLevel) - events.score + 1;
-                GameUtil.showMessage(GameUtil.format("Do rekordu\nzabrak\u0142o %1", (new StringBuffer()).append("").append(i).toString()), -1, events);
+                int missing = GameUtil.getRecord(GameUtil.currentLevel) - events.score + 1;
+                GameUtil.showMessage(GameUtil.format("Do rekordu\nzabrak\u0142o %1", Integer.toString(missing)), -1, events);
                 state = 12;
                 break;
 
@@ -501,9 +498,9 @@ final class Rider {
                                 cancelTrick();
                             } else
                             {
-                                int j;
-                                if((j = (keys & 0xf0) >> 4) < 6)
-                                    startTrick(j);
+                                int chosen;
+                                if((chosen = (keys & 0xf0) >> 4) < 6)
+                                    startTrick(chosen);
                             }
                         if((keys & 4) != 0 && animState != 0)
                             cancelTrick();
@@ -551,12 +548,12 @@ final class Rider {
                                 cancelTrick();
                             } else
                             {
-                                int k;
-                                if((k = (keys & 0xf0) >> 4) >= 6 && k < 8)
-                                    startTrick(k);
+                                int chosen;
+                                if((chosen = (keys & 0xf0) >> 4) >= 6 && chosen < 8)
+                                    startTrick(chosen);
                             }
                     }
-                    keys &= -241;
+                    keys &= ~0xf0;
                 }
                 switch(state)
                 {
