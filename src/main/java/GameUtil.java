@@ -72,10 +72,9 @@ final class GameUtil
 
     // Rider and bike poses in hundredths of a unit (made fixed below): x along the bike from
     // frontAxle to rearAxle (the way it rides), y along its normal (down on level ground), for
-    // frontWheel, rearWheel, torso, rearHip, rearKnee, frontHip, head, pelvis, frontElbow,
-    // rearElbow, shoulder, elbow, hand; as drawn: the wheels, feet, knees, hip, shoulders, far
-    // elbow and hand, neck, top of the head and near hand. In pose 1 both hands hold the bar,
-    // where the chassis joint rests
+    // frontWheel, rearWheel, frontFoot, rearFoot, frontKnee, rearKnee, hip, shoulders, farElbow,
+    // farHand, neck, head (its top), nearHand. In pose 1 both hands hold the bar, where the
+    // chassis joint rests
     public static final int[] pose1 = {150, -40, 0, -40, 85, -38, 55, -22, 97, -89, 72, -71, 55, -120, 92, -175, 98, -135, 132, -115, 99, -185, 105, -212, 132, -115};
     public static final int[] pose2 = {150, -40, 0, -40, 78, -15, 62, -45, 72, -69, 95, -85, 55, -118, 92, -173, 96, -133, 132, -115, 99, -183, 105, -210, 132, -115};
     public static final int[] pose3 = {150, -40, 0, -40, 85, -38, 55, -22, 106, -86, 92, -58, 55, -95, 95, -145, 93, -105, 132, -115, 102, -154, 120, -176, 132, -115};

@@ -17,17 +17,17 @@ final class Rider {
     private Joint chassis;
     private Joint frontWheel;
     private Joint rearWheel;
-    private Joint torso;
-    private Joint rearHip;
+    private Joint frontFoot;
+    private Joint rearFoot;
+    private Joint frontKnee;
     private Joint rearKnee;
-    private Joint frontHip;
+    private Joint hip;
+    private Joint shoulders;
+    private Joint farElbow;
+    private Joint farHand;
+    private Joint neck;
     private Joint head;
-    private Joint pelvis;
-    private Joint frontElbow;
-    private Joint rearElbow;
-    private Joint shoulder;
-    private Joint elbow;
-    private Joint hand;
+    private Joint nearHand;
     private int currentPose;
     private int nextPose;
     private int poseDuration;
@@ -63,54 +63,54 @@ final class Rider {
         GameUtil.addBikeStick(riderIndex, new Stick(rearAxle, chassis));
         frontWheel = new Joint(0, 0);
         rearWheel = new Joint(0, 0);
-        torso = new Joint(0, 0);
-        rearHip = new Joint(0, 0);
+        frontFoot = new Joint(0, 0);
+        rearFoot = new Joint(0, 0);
+        frontKnee = new Joint(0, 0);
         rearKnee = new Joint(0, 0);
-        frontHip = new Joint(0, 0);
+        hip = new Joint(0, 0);
+        shoulders = new Joint(0, 0);
+        farElbow = new Joint(0, 0);
+        farHand = new Joint(0, 0);
+        neck = new Joint(0, 0);
         head = new Joint(0, 0);
-        pelvis = new Joint(0, 0);
-        frontElbow = new Joint(0, 0);
-        rearElbow = new Joint(0, 0);
-        shoulder = new Joint(0, 0);
-        elbow = new Joint(0, 0);
-        hand = new Joint(0, 0);
+        nearHand = new Joint(0, 0);
         currentPose = 1;
         nextPose = 0;
         skeleton = new Skeleton(new Joint[] {
-            frontWheel, rearWheel, torso, rearHip, rearKnee, frontHip, head, pelvis, frontElbow, rearElbow, 
-            shoulder, elbow, hand
+            frontWheel, rearWheel, frontFoot, rearFoot, frontKnee, rearKnee, hip, shoulders, farElbow, farHand, 
+            neck, head, nearHand
         });
         updatePose();
         skeleton.apply();
         GameUtil.addSkeleton(riderIndex, skeleton);
         GameUtil.addRiderJoint(riderIndex, frontWheel);
         GameUtil.addRiderJoint(riderIndex, rearWheel);
-        GameUtil.addRiderJoint(riderIndex, torso);
-        GameUtil.addRiderJoint(riderIndex, rearHip);
+        GameUtil.addRiderJoint(riderIndex, frontFoot);
+        GameUtil.addRiderJoint(riderIndex, rearFoot);
+        GameUtil.addRiderJoint(riderIndex, frontKnee);
         GameUtil.addRiderJoint(riderIndex, rearKnee);
-        GameUtil.addRiderJoint(riderIndex, frontHip);
+        GameUtil.addRiderJoint(riderIndex, hip);
+        GameUtil.addRiderJoint(riderIndex, shoulders);
+        GameUtil.addRiderJoint(riderIndex, farElbow);
+        GameUtil.addRiderJoint(riderIndex, farHand);
+        GameUtil.addRiderJoint(riderIndex, neck);
         GameUtil.addRiderJoint(riderIndex, head);
-        GameUtil.addRiderJoint(riderIndex, pelvis);
-        GameUtil.addRiderJoint(riderIndex, frontElbow);
-        GameUtil.addRiderJoint(riderIndex, rearElbow);
-        GameUtil.addRiderJoint(riderIndex, shoulder);
-        GameUtil.addRiderJoint(riderIndex, elbow);
-        GameUtil.addRiderJoint(riderIndex, hand);
+        GameUtil.addRiderJoint(riderIndex, nearHand);
         GameUtil.addRiderStick(riderIndex, new Stick(rearWheel, frontWheel));
-        GameUtil.addRiderStick(riderIndex, new Stick(rearWheel, torso));
-        GameUtil.addRiderStick(riderIndex, new Stick(frontWheel, torso));
-        GameUtil.addRiderStick(riderIndex, new Stick(rearWheel, rearHip));
-        GameUtil.addRiderStick(riderIndex, new Stick(frontWheel, rearHip));
-        GameUtil.addRiderStick(riderIndex, new Stick(torso, rearKnee));
-        GameUtil.addRiderStick(riderIndex, new Stick(rearHip, frontHip));
-        GameUtil.addRiderStick(riderIndex, new Stick(rearKnee, head));
-        GameUtil.addRiderStick(riderIndex, new Stick(frontHip, head));
-        GameUtil.addRiderStick(riderIndex, new Stick(head, pelvis));
-        GameUtil.addRiderStick(riderIndex, new Stick(pelvis, frontElbow));
-        GameUtil.addRiderStick(riderIndex, new Stick(pelvis, shoulder));
-        GameUtil.addRiderStick(riderIndex, new Stick(frontElbow, rearElbow));
-        GameUtil.addRiderStick(riderIndex, new Stick(shoulder, elbow));
-        GameUtil.addRiderStick(riderIndex, new Stick(pelvis, hand));
+        GameUtil.addRiderStick(riderIndex, new Stick(rearWheel, frontFoot));
+        GameUtil.addRiderStick(riderIndex, new Stick(frontWheel, frontFoot));
+        GameUtil.addRiderStick(riderIndex, new Stick(rearWheel, rearFoot));
+        GameUtil.addRiderStick(riderIndex, new Stick(frontWheel, rearFoot));
+        GameUtil.addRiderStick(riderIndex, new Stick(frontFoot, frontKnee));
+        GameUtil.addRiderStick(riderIndex, new Stick(rearFoot, rearKnee));
+        GameUtil.addRiderStick(riderIndex, new Stick(frontKnee, hip));
+        GameUtil.addRiderStick(riderIndex, new Stick(rearKnee, hip));
+        GameUtil.addRiderStick(riderIndex, new Stick(hip, shoulders));
+        GameUtil.addRiderStick(riderIndex, new Stick(shoulders, farElbow));
+        GameUtil.addRiderStick(riderIndex, new Stick(shoulders, neck));
+        GameUtil.addRiderStick(riderIndex, new Stick(farElbow, farHand));
+        GameUtil.addRiderStick(riderIndex, new Stick(neck, head));
+        GameUtil.addRiderStick(riderIndex, new Stick(shoulders, nearHand));
         events = new LevelEvents();
         reset();
     }
@@ -154,13 +154,13 @@ final class Rider {
         rearAxle.pos.y = y + offset.y;
         updatePose();
         skeleton.apply();
-        chassis.pos.set(rearElbow.pos);
+        chassis.pos.set(farHand.pos);
         // give the bike its starting velocity along the slope
         dir.scale(GameUtil.baseSpeed);
         rearAxle.prevPos = rearAxle.pos.minus(dir);
         frontAxle.prevPos = frontAxle.pos.minus(dir);
         chassis.prevPos = chassis.pos.minus(dir);
-        groundY = GameUtil.groundHeight(head.pos.x);
+        groundY = GameUtil.groundHeight(hip.pos.x);
         GameUtil.positionReset = true;
     }
 
@@ -333,28 +333,28 @@ final class Rider {
             wheelAngle = GameUtil.mul(GameUtil.wheelSpinAngle / 2, spin);
             bodyAngle = GameUtil.mul(GameUtil.bodySpinAngle / 2, spin);
         }
-        GameUtil.drawPart(g, pelvis.pos, frontElbow.pos, 7);
+        GameUtil.drawPart(g, shoulders.pos, farElbow.pos, 7);
         if(riderIndex == 0)
-            GameUtil.drawPart(g, pelvis.pos, shoulder.pos, 6);
+            GameUtil.drawPart(g, shoulders.pos, neck.pos, 6);
         else
-            GameUtil.drawPart(g, pelvis.pos, shoulder.pos, 13);
+            GameUtil.drawPart(g, shoulders.pos, neck.pos, 13);
         GameUtil.drawRotatedPart(g, wheelCenter, frontWheel.pos, 0, -wheelAngle);
         GameUtil.drawRotatedPart(g, wheelCenter, rearWheel.pos, 1, wheelAngle);
-        GameUtil.drawPart(g, head.pos, rearKnee.pos, 11);
-        GameUtil.drawPart(g, head.pos, frontHip.pos, 11);
-        GameUtil.drawPart(g, rearKnee.pos, torso.pos, 8);
-        GameUtil.drawPart(g, frontHip.pos, rearHip.pos, 8);
-        GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 9, -bodyAngle);
+        GameUtil.drawPart(g, hip.pos, frontKnee.pos, 11);
+        GameUtil.drawPart(g, hip.pos, rearKnee.pos, 11);
+        GameUtil.drawPart(g, frontKnee.pos, frontFoot.pos, 8);
+        GameUtil.drawPart(g, rearKnee.pos, rearFoot.pos, 8);
+        GameUtil.drawRotatedPart(g, shoulders.pos, hip.pos, 9, -bodyAngle);
         if(riderIndex == 0)
-            GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 10, bodyAngle);
+            GameUtil.drawRotatedPart(g, shoulders.pos, hip.pos, 10, bodyAngle);
         else
-            GameUtil.drawRotatedPart(g, pelvis.pos, head.pos, 12, bodyAngle);
-        GameUtil.drawPart(g, frontElbow.pos, rearElbow.pos, 3);
-        GameUtil.drawPart(g, shoulder.pos, elbow.pos, 2);
+            GameUtil.drawRotatedPart(g, shoulders.pos, hip.pos, 12, bodyAngle);
+        GameUtil.drawPart(g, farElbow.pos, farHand.pos, 3);
+        GameUtil.drawPart(g, neck.pos, head.pos, 2);
         if(trick != 1 && trick != 7 || frameIndex < 3 || frameIndex > 5)
-            GameUtil.drawPart(g, hand.pos, pelvis.pos, 4);
+            GameUtil.drawPart(g, nearHand.pos, shoulders.pos, 4);
         else
-            GameUtil.drawPart(g, hand.pos, pelvis.pos, 5);
+            GameUtil.drawPart(g, nearHand.pos, shoulders.pos, 5);
     }
 
     private void cancelTrick()
@@ -408,7 +408,7 @@ final class Rider {
 
     public final void update()
     {
-        if(!isFinished() && (head.pos.x > GameUtil.finishX && frontAxle.onGround && rearAxle.onGround || GameUtil.gameMode == 1 && frontWheel.pos.x > GameUtil.targetX && (groundTime > 500 || state == 6)))
+        if(!isFinished() && (hip.pos.x > GameUtil.finishX && frontAxle.onGround && rearAxle.onGround || GameUtil.gameMode == 1 && frontWheel.pos.x > GameUtil.targetX && (groundTime > 500 || state == 6)))
         {
             boolean crashed = isCrashed();
             switch(GameUtil.medalFor(events.score))
@@ -466,11 +466,11 @@ final class Rider {
                     groundTime += 41;
                 else
                     groundTime = 0;
-                pitch = GameUtil.abs(rearAxle.pos.minus(frontAxle.pos).dot(GameUtil.groundNormal(head.pos.x)));
-                if(head.pos.x > GameUtil.runOutX && frontAxle.onGround && rearAxle.onGround)
+                pitch = GameUtil.abs(rearAxle.pos.minus(frontAxle.pos).dot(GameUtil.groundNormal(hip.pos.x)));
+                if(hip.pos.x > GameUtil.runOutX && frontAxle.onGround && rearAxle.onGround)
                     state = 0;
                 else
-                if(head.pos.x < GameUtil.finishX && (pitch < 78643 || airborne))
+                if(hip.pos.x < GameUtil.finishX && (pitch < 78643 || airborne))
                 {
                     if((keys & 1) != 0)
                     {
@@ -565,7 +565,7 @@ final class Rider {
                 case 1:
                     if(airborne)
                     {
-                        if(groundY - head.pos.y < 0x40000 && head.pos.y > head.prevPos.y)
+                        if(groundY - hip.pos.y < 0x40000 && hip.pos.y > hip.prevPos.y)
                             state = 4;
                     } else
                     {
@@ -656,7 +656,7 @@ final class Rider {
                         frontAxle.pos.sub(bump);
                     }
                 int drop;
-                if(chassis.onGround && !chassis.onRail || animState != 0 && (rearAxle.onGround || frontAxle.onGround) && (trick < 6 || !rearAxle.onRail && !frontAxle.onRail) || (drop = groundY - head.pos.y) > 5242880 && drop < 6553600)
+                if(chassis.onGround && !chassis.onRail || animState != 0 && (rearAxle.onGround || frontAxle.onGround) && (trick < 6 || !rearAxle.onRail && !frontAxle.onRail) || (drop = groundY - hip.pos.y) > 5242880 && drop < 6553600)
                 {
                     respawnX = GameUtil.max(0, frontAxle.pos.x - 196608);
                     state = 6;
@@ -672,8 +672,8 @@ final class Rider {
             }
         if(isCrashed())
         {
-            cameraPos.x = head.pos.x;
-            cameraPos.y = head.pos.y;
+            cameraPos.x = hip.pos.x;
+            cameraPos.y = hip.pos.y;
         } else
         {
             cameraPos.x = rearAxle.pos.x + frontAxle.pos.x >> 1;

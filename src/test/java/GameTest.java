@@ -206,8 +206,8 @@ public class GameTest
         assertTrue(rider.timer > 0);
         assertEquals(0, rider.events.score);
         int crashX = rider.frontAxle.pos.x;
-        Joint hip = (Joint)field(rider, "head");
-        Joint shoulders = (Joint)field(rider, "pelvis");
+        Joint hip = (Joint)field(rider, "hip");
+        Joint shoulders = (Joint)field(rider, "shoulders");
         ride(40);
         assertTrue(shoulders.pos.y > GameUtil.groundHeight(shoulders.pos.x) - UNIT / 2);
         int restLength = GameUtil.sqrt(GameUtil.lengthSquared(GameUtil.pose1[12] - GameUtil.pose1[14], GameUtil.pose1[13] - GameUtil.pose1[15]));
@@ -275,7 +275,7 @@ public class GameTest
         for(int i = 0; i < 100 && !rider.isFinished(); i++)
             ride(1);
         ride(60);
-        Joint hip = (Joint)field(rider, "head");
+        Joint hip = (Joint)field(rider, "hip");
         assertEquals(hip.pos.x, rider.cameraPos.x, UNIT);
         assertTrue(rider.frontAxle.pos.x > GameUtil.targetX);
     }
