@@ -71,7 +71,7 @@ final class GameUtil
     }
 
     // Rider and bike poses in hundredths of a unit (made fixed below): x along the bike from
-    // frontAxle to rearAxle (the way it rides), y along its normal (down on level ground), for
+    // rearAxle to frontAxle (the way it rides), y along its normal (down on level ground), for
     // frontWheel, rearWheel, frontFoot, rearFoot, frontKnee, rearKnee, hip, shoulders, farElbow,
     // farHand, neck, head (its top), nearHand. In pose 1 both hands hold the bar, where the
     // chassis joint rests

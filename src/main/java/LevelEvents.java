@@ -41,9 +41,9 @@ final class LevelEvents
     public final void update()
     {
         pending += HOLD_POINTS[heldTrick];
-        // a bump board kicks the bike once each time its front axle rolls forward over it
-        int from = rider.frontAxle.prevPos.x;
-        int to = rider.frontAxle.pos.x;
+        // a bump board kicks the bike once each time its rear axle rolls forward over it
+        int from = rider.rearAxle.prevPos.x;
+        int to = rider.rearAxle.pos.x;
         for(int i = 0; i < GameUtil.bumps.length; i += 2)
             if(from < GameUtil.bumps[i] && to >= GameUtil.bumps[i])
                 armedForce = GameUtil.bumps[i + 1];

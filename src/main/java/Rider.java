@@ -12,8 +12,8 @@ final class Rider {
     private boolean airborne;
     public int groundY;
     public int pitch;
-    public Joint frontAxle;
     public Joint rearAxle;
+    public Joint frontAxle;
     private Joint chassis;
     private Joint frontWheel;
     private Joint rearWheel;
@@ -52,15 +52,15 @@ final class Rider {
     public final void init(int index)
     {
         riderIndex = index;
-        frontAxle = new Joint(0, 0);
-        rearAxle = new Joint(GameUtil.pose1[0], 0);
+        rearAxle = new Joint(0, 0);
+        frontAxle = new Joint(GameUtil.pose1[0], 0);
         chassis = new Joint(GameUtil.pose1[24], GameUtil.pose1[25], false);
-        GameUtil.addBikeJoint(riderIndex, frontAxle);
         GameUtil.addBikeJoint(riderIndex, rearAxle);
+        GameUtil.addBikeJoint(riderIndex, frontAxle);
         GameUtil.addBikeJoint(riderIndex, chassis);
-        GameUtil.addBikeStick(riderIndex, new Stick(frontAxle, rearAxle));
-        GameUtil.addBikeStick(riderIndex, new Stick(frontAxle, chassis));
+        GameUtil.addBikeStick(riderIndex, new Stick(rearAxle, frontAxle));
         GameUtil.addBikeStick(riderIndex, new Stick(rearAxle, chassis));
+        GameUtil.addBikeStick(riderIndex, new Stick(frontAxle, chassis));
         frontWheel = new Joint(0, 0);
         rearWheel = new Joint(0, 0);
         frontFoot = new Joint(0, 0);
@@ -136,29 +136,29 @@ final class Rider {
 
     private void placeAt(int x)
     {
-        rearAxle.collided = false;
         frontAxle.collided = false;
+        rearAxle.collided = false;
         chassis.collided = false;
         currentPose = 1;
         nextPose = 0;
         poseProgress = 0;
         int y = GameUtil.groundHeight(x);
-        frontAxle.pos.x = x;
-        frontAxle.pos.y = y;
+        rearAxle.pos.x = x;
+        rearAxle.pos.y = y;
         int nextX;
         int nextY = GameUtil.groundHeight(nextX = x + GameUtil.pose1[0]);
         Vec2 dir;
         (dir = new Vec2(nextX - x, nextY - y)).normalize();
         Vec2 offset = dir.scaled(GameUtil.pose1[0]);
-        rearAxle.pos.x = x + offset.x;
-        rearAxle.pos.y = y + offset.y;
+        frontAxle.pos.x = x + offset.x;
+        frontAxle.pos.y = y + offset.y;
         updatePose();
         skeleton.apply();
         chassis.pos.set(farHand.pos);
         // give the bike its starting velocity along the slope
         dir.scale(GameUtil.baseSpeed);
-        rearAxle.prevPos = rearAxle.pos.minus(dir);
         frontAxle.prevPos = frontAxle.pos.minus(dir);
+        rearAxle.prevPos = rearAxle.pos.minus(dir);
         chassis.prevPos = chassis.pos.minus(dir);
         groundY = GameUtil.groundHeight(hip.pos.x);
         GameUtil.positionReset = true;
@@ -235,8 +235,8 @@ final class Rider {
             pose = poses[currentPose];
         }
         skeleton.pose = pose;
-        Vec2 origin = frontAxle.pos;
-        Vec2 axis = rearAxle.pos.minus(frontAxle.pos);
+        Vec2 origin = rearAxle.pos;
+        Vec2 axis = frontAxle.pos.minus(rearAxle.pos);
         skeleton.origin = origin;
         axis.normalize();
         skeleton.axis = new Vec2(axis.x, axis.y);
@@ -400,15 +400,15 @@ final class Rider {
     private void brake()
     {
         Vec2 velocity;
-        (velocity = rearAxle.pos.minus(rearAxle.prevPos)).scale(7864);
-        rearAxle.pos.sub(velocity);
+        (velocity = frontAxle.pos.minus(frontAxle.prevPos)).scale(7864);
         frontAxle.pos.sub(velocity);
+        rearAxle.pos.sub(velocity);
         chassis.pos.sub(velocity);
     }
 
     public final void update()
     {
-        if(!isFinished() && (hip.pos.x > GameUtil.finishX && frontAxle.onGround && rearAxle.onGround || GameUtil.gameMode == 1 && frontWheel.pos.x > GameUtil.targetX && (groundTime > 500 || state == 6)))
+        if(!isFinished() && (hip.pos.x > GameUtil.finishX && rearAxle.onGround && frontAxle.onGround || GameUtil.gameMode == 1 && frontWheel.pos.x > GameUtil.targetX && (groundTime > 500 || state == 6)))
         {
             boolean crashed = isCrashed();
             switch(GameUtil.medalFor(events.score))
@@ -461,13 +461,13 @@ final class Rider {
                 updatePose();
             } else
             {
-                airborne = !frontAxle.onGround && !rearAxle.onGround;
-                if(frontAxle.onGround && rearAxle.onGround)
+                airborne = !rearAxle.onGround && !frontAxle.onGround;
+                if(rearAxle.onGround && frontAxle.onGround)
                     groundTime += 41;
                 else
                     groundTime = 0;
-                pitch = GameUtil.abs(rearAxle.pos.minus(frontAxle.pos).dot(GameUtil.groundNormal(hip.pos.x)));
-                if(hip.pos.x > GameUtil.runOutX && frontAxle.onGround && rearAxle.onGround)
+                pitch = GameUtil.abs(frontAxle.pos.minus(rearAxle.pos).dot(GameUtil.groundNormal(hip.pos.x)));
+                if(hip.pos.x > GameUtil.runOutX && rearAxle.onGround && frontAxle.onGround)
                     state = 0;
                 else
                 if(hip.pos.x < GameUtil.finishX && (pitch < 78643 || airborne))
@@ -476,19 +476,19 @@ final class Rider {
                     {
                         state = 8;
                         Vec2 tilt;
-                        (tilt = new Vec2(frontAxle.pos.y - rearAxle.pos.y, rearAxle.pos.x - frontAxle.pos.x)).normalize();
+                        (tilt = new Vec2(rearAxle.pos.y - frontAxle.pos.y, frontAxle.pos.x - rearAxle.pos.x)).normalize();
                         tilt.scale(655);
-                        rearAxle.pos.sub(tilt);
-                        frontAxle.pos.add(tilt);
+                        frontAxle.pos.sub(tilt);
+                        rearAxle.pos.add(tilt);
                     }
                     if((keys & 2) != 0)
                     {
                         state = 9;
                         Vec2 tilt;
-                        (tilt = new Vec2(frontAxle.pos.y - rearAxle.pos.y, rearAxle.pos.x - frontAxle.pos.x)).normalize();
+                        (tilt = new Vec2(rearAxle.pos.y - frontAxle.pos.y, frontAxle.pos.x - rearAxle.pos.x)).normalize();
                         tilt.scale(655);
-                        rearAxle.pos.add(tilt);
-                        frontAxle.pos.sub(tilt);
+                        frontAxle.pos.add(tilt);
+                        rearAxle.pos.sub(tilt);
                     }
                     if(airborne)
                     {
@@ -528,21 +528,21 @@ final class Rider {
                         {
                             state = 3;
                             Vec2 jumpDir;
-                            (jumpDir = new Vec2(rearAxle.pos.y - frontAxle.pos.y, frontAxle.pos.x - rearAxle.pos.x)).normalize();
-                            if(frontAxle.contact > rearAxle.contact)
+                            (jumpDir = new Vec2(frontAxle.pos.y - rearAxle.pos.y, rearAxle.pos.x - frontAxle.pos.x)).normalize();
+                            if(rearAxle.contact > frontAxle.contact)
                             {
-                                rearAxle.prevPos.y = rearAxle.pos.y;
                                 frontAxle.prevPos.y = frontAxle.pos.y;
+                                rearAxle.prevPos.y = rearAxle.pos.y;
                                 chassis.prevPos.y = chassis.pos.y;
                                 jumpDir.scale(76458);
                             }
                             jumpDir.scale(7864 + jumpCharge * 3932 / 500);
                             jumpCharge = 0;
-                            rearAxle.pos.add(jumpDir);
                             frontAxle.pos.add(jumpDir);
+                            rearAxle.pos.add(jumpDir);
                             chassis.pos.add(jumpDir);
                         }
-                        if((keys & 0xf0) != 0 && (rearAxle.onRail || frontAxle.onRail))
+                        if((keys & 0xf0) != 0 && (frontAxle.onRail || rearAxle.onRail))
                             if(animState != 0)
                             {
                                 cancelTrick();
@@ -580,9 +580,9 @@ final class Rider {
                     } else
                     {
                         Vec2 push;
-                        (push = rearAxle.pos.minus(rearAxle.prevPos)).scale(393);
-                        rearAxle.pos.add(push);
+                        (push = frontAxle.pos.minus(frontAxle.prevPos)).scale(393);
                         frontAxle.pos.add(push);
+                        rearAxle.pos.add(push);
                         chassis.pos.add(push);
                     }
                     break;
@@ -627,8 +627,8 @@ final class Rider {
                     break;
                 }
                 updatePose();
-                Vec2 rearVel = rearAxle.pos.minus(rearAxle.prevPos);
-                Vec2 frontVel = frontAxle.pos.minus(frontAxle.prevPos);
+                Vec2 rearVel = frontAxle.pos.minus(frontAxle.prevPos);
+                Vec2 frontVel = rearAxle.pos.minus(rearAxle.prevPos);
                 Vec2 chassisVel = chassis.pos.minus(chassis.prevPos);
                 averageVelocity.x = (rearVel.x + frontVel.x + chassisVel.x) / 3;
                 averageVelocity.y = (rearVel.y + frontVel.y + chassisVel.y) / 3;
@@ -641,24 +641,24 @@ final class Rider {
                     rearVel.scale(amount);
                     frontVel.scale(amount);
                     chassisVel.scale(amount);
-                    rearAxle.pos = rearAxle.prevPos.plus(rearVel);
-                    frontAxle.pos = frontAxle.prevPos.plus(frontVel);
+                    frontAxle.pos = frontAxle.prevPos.plus(rearVel);
+                    rearAxle.pos = rearAxle.prevPos.plus(frontVel);
                     chassis.pos = chassis.prevPos.plus(chassisVel);
                 }
                 if((amount = events.bumpForce()) > 0)
-                    if(!rearAxle.onGround)
-                    {
-                        Vec2 bump = GameUtil.groundNormal(rearAxle.pos.x).scaled(amount);
-                        rearAxle.pos.sub(bump);
-                    } else
+                    if(!frontAxle.onGround)
                     {
                         Vec2 bump = GameUtil.groundNormal(frontAxle.pos.x).scaled(amount);
                         frontAxle.pos.sub(bump);
+                    } else
+                    {
+                        Vec2 bump = GameUtil.groundNormal(rearAxle.pos.x).scaled(amount);
+                        rearAxle.pos.sub(bump);
                     }
                 int drop;
-                if(chassis.onGround && !chassis.onRail || animState != 0 && (rearAxle.onGround || frontAxle.onGround) && (trick < 6 || !rearAxle.onRail && !frontAxle.onRail) || (drop = groundY - hip.pos.y) > 5242880 && drop < 6553600)
+                if(chassis.onGround && !chassis.onRail || animState != 0 && (frontAxle.onGround || rearAxle.onGround) && (trick < 6 || !frontAxle.onRail && !rearAxle.onRail) || (drop = groundY - hip.pos.y) > 5242880 && drop < 6553600)
                 {
-                    respawnX = GameUtil.max(0, frontAxle.pos.x - 196608);
+                    respawnX = GameUtil.max(0, rearAxle.pos.x - 196608);
                     state = 6;
                     timer = 2000;
                     GameUtil.setCrashed(riderIndex, true);
@@ -676,8 +676,8 @@ final class Rider {
             cameraPos.y = hip.pos.y;
         } else
         {
-            cameraPos.x = rearAxle.pos.x + frontAxle.pos.x >> 1;
-            cameraPos.y = rearAxle.pos.y + frontAxle.pos.y >> 1;
+            cameraPos.x = frontAxle.pos.x + rearAxle.pos.x >> 1;
+            cameraPos.y = frontAxle.pos.y + rearAxle.pos.y >> 1;
             cameraPos.x = chassis.pos.x + cameraPos.x >> 1;
             cameraPos.y = chassis.pos.y + cameraPos.y >> 1;
         }

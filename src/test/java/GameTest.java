@@ -100,7 +100,7 @@ public class GameTest
 
     static void rideUntilAbove(Rider rider, int x)
     {
-        for(int i = 0; i < 1000 && rider.frontAxle.pos.x < x; i++)
+        for(int i = 0; i < 1000 && rider.rearAxle.pos.x < x; i++)
             ride(1);
     }
 
@@ -141,10 +141,10 @@ public class GameTest
     {
         Rider rider = play(0);
         ride(60);
-        assertTrue(rider.frontAxle.pos.x > 10 * UNIT);
-        assertOnGround(rider.frontAxle);
+        assertTrue(rider.rearAxle.pos.x > 10 * UNIT);
         assertOnGround(rider.rearAxle);
-        assertEquals(GameUtil.pose1[0], GameUtil.sqrt(rider.rearAxle.pos.minus(rider.frontAxle.pos).lengthSquared()), UNIT / 50);
+        assertOnGround(rider.frontAxle);
+        assertEquals(GameUtil.pose1[0], GameUtil.sqrt(rider.frontAxle.pos.minus(rider.rearAxle.pos).lengthSquared()), UNIT / 50);
     }
 
     @Test
@@ -167,9 +167,9 @@ public class GameTest
         ride(5);
         jump();
         ride(2);
-        assertFalse(rider.frontAxle.onGround || rider.rearAxle.onGround);
+        assertFalse(rider.rearAxle.onGround || rider.frontAxle.onGround);
         ride(40);
-        assertTrue(rider.frontAxle.onGround && rider.rearAxle.onGround);
+        assertTrue(rider.rearAxle.onGround && rider.frontAxle.onGround);
         assertEquals(0, rider.timer);
     }
 
@@ -205,7 +205,7 @@ public class GameTest
             ride(1);
         assertTrue(rider.timer > 0);
         assertEquals(0, rider.events.score);
-        int crashX = rider.frontAxle.pos.x;
+        int crashX = rider.rearAxle.pos.x;
         Joint hip = (Joint)field(rider, "hip");
         Joint shoulders = (Joint)field(rider, "shoulders");
         ride(40);
@@ -213,9 +213,9 @@ public class GameTest
         int restLength = GameUtil.sqrt(GameUtil.lengthSquared(GameUtil.pose1[12] - GameUtil.pose1[14], GameUtil.pose1[13] - GameUtil.pose1[15]));
         assertEquals(restLength, GameUtil.sqrt(shoulders.pos.minus(hip.pos).lengthSquared()), UNIT / 10);
         ride(20);
-        assertTrue(rider.frontAxle.pos.x < crashX);
-        assertOnGround(rider.frontAxle);
-        assertTrue(shoulders.pos.y < rider.frontAxle.pos.y - UNIT);
+        assertTrue(rider.rearAxle.pos.x < crashX);
+        assertOnGround(rider.rearAxle);
+        assertTrue(shoulders.pos.y < rider.rearAxle.pos.y - UNIT);
     }
 
     @Test
@@ -223,7 +223,7 @@ public class GameTest
     {
         Rider rider = play(0);
         rideUntilAbove(rider, 50 * UNIT);
-        assertTrue(rider.frontAxle.onRail);
+        assertTrue(rider.rearAxle.onRail);
         press(Canvas.KEY_NUM6);
         ride(20);
         assertEquals(6, rider.trick);
@@ -239,7 +239,7 @@ public class GameTest
         Rider rider = play(0);
         rideUntilAbove(rider, 65 * UNIT);
         ride(3);
-        assertTrue(rider.frontAxle.pos.y < GameUtil.groundHeight(rider.frontAxle.pos.x) - UNIT / 5);
+        assertTrue(rider.rearAxle.pos.y < GameUtil.groundHeight(rider.rearAxle.pos.x) - UNIT / 5);
         assertEquals(0, rider.events.bumpForce());
     }
 
@@ -254,7 +254,7 @@ public class GameTest
         ride(50);
         press(LEFT_SOFT);
         assertFalse(rider.isFinished());
-        assertTrue(rider.frontAxle.pos.x < UNIT);
+        assertTrue(rider.rearAxle.pos.x < UNIT);
     }
 
     @Test
@@ -264,7 +264,7 @@ public class GameTest
         for(int i = 0; i < 400 && !rider.isFinished(); i++)
             ride(1);
         assertTrue(rider.isFinished());
-        assertTrue(rider.frontAxle.pos.x < GameUtil.finishX - 5 * UNIT);
+        assertTrue(rider.rearAxle.pos.x < GameUtil.finishX - 5 * UNIT);
         press(RIGHT_SOFT);
 
         rider = play(2);
@@ -277,7 +277,7 @@ public class GameTest
         ride(60);
         Joint hip = (Joint)field(rider, "hip");
         assertEquals(hip.pos.x, rider.cameraPos.x, UNIT);
-        assertTrue(rider.frontAxle.pos.x > GameUtil.targetX);
+        assertTrue(rider.rearAxle.pos.x > GameUtil.targetX);
     }
 
     @Test
@@ -286,30 +286,30 @@ public class GameTest
         Rider rider = play(0);
         ride(5);
         press(LEFT_SOFT);
-        int x = rider.frontAxle.pos.x;
+        int x = rider.rearAxle.pos.x;
         ride(5);
-        assertEquals(x, rider.frontAxle.pos.x);
+        assertEquals(x, rider.rearAxle.pos.x);
         press(LEFT_SOFT);
         ride(5);
-        assertTrue(rider.frontAxle.pos.x > x);
+        assertTrue(rider.rearAxle.pos.x > x);
 
         GameUtil.canvas.keyPressed(UP);
         GameUtil.canvas.hideNotify();
         assertEquals(0, GameCanvas.keyState);
         GameUtil.canvas.showNotify();
-        x = rider.frontAxle.pos.x;
+        x = rider.rearAxle.pos.x;
         ride(5);
-        assertEquals(x, rider.frontAxle.pos.x);
+        assertEquals(x, rider.rearAxle.pos.x);
         press(LEFT_SOFT);
         ride(5);
-        assertTrue(rider.frontAxle.pos.x > x);
+        assertTrue(rider.rearAxle.pos.x > x);
     }
 
     @Test
     public void resumeJustBeforeTheThreadWaitsStillWakesIt() throws Exception
     {
         Rider rider = play(0);
-        int x = rider.frontAxle.pos.x;
+        int x = rider.rearAxle.pos.x;
         GameCanvas canvas = GameUtil.canvas;
         Thread game;
         // the thread, started while paused, is held at the monitor; the game resumes before it can wait
@@ -324,7 +324,7 @@ public class GameTest
         }
         press(LEFT_SOFT);
         Thread.sleep(500);
-        boolean moved = rider.frontAxle.pos.x > x;
+        boolean moved = rider.rearAxle.pos.x > x;
         canvas.stopThread();
         game.join(1000);
         assertTrue(moved);
